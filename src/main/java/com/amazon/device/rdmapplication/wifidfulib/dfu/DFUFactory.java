@@ -1,0 +1,27 @@
+package com.amazon.device.rdmapplication.wifidfulib.dfu;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuException;
+
+/**
+ * Creates DFU instances for Bluetooth and Wi-Fi devices.
+ */
+public class DFUFactory {
+
+    public static DFU getDFUInstance(BluetoothDevice device) throws DfuException {
+        DFU dfuInstance = DeviceType.getType(device).getDFUInstance(device.getAddress());
+        return dfuInstance;
+    }
+
+    /**
+     * DFU.create passes its MAC address here as ip; the int is resolved through
+     * DeviceType.getWifiType.
+     */
+    public static DFU getDFUInstance(int deviceType, String ip) throws DfuException {
+        DFU dfuInstance = DeviceType.getWifiType(deviceType).getDFUInstance(ip);
+        return dfuInstance;
+    }
+
+
+}
