@@ -84,7 +84,7 @@ public final class Utils {
         }
 
         List<MediaController> sessions =
-                mediaSessionManager.getActiveSessionsForUser(null, -1);
+                mediaSessionManager.getActiveSessions(null);
         for (int i = 0; i < sessions.size(); i++) {
             MediaController item = sessions.get(i);
             // Null entries are skipped; a session counts only when its package name matches
