@@ -213,7 +213,7 @@ public class DownloadManifestApi {
                 int key = Integer.parseInt(tokens[0]);
                 mGenMap.put(key, tokens);
                 s = mBr.readLine();
-                mPos += (getLineSize(s) + 1);
+                mPos += getLineSize(s);
             }
             return mPos;
         }
