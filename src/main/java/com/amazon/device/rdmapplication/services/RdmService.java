@@ -533,7 +533,7 @@ public class RdmService extends Service {
 
 		Intent dfuCompletedIntent = new Intent(DFU_ACTION);
 		dfuCompletedIntent.putExtra(PARAM_MAC, address);
-		dfuCompletedIntent.putExtra(EXTRA_DFU_STARTED, false);
+		dfuCompletedIntent.putExtra(EXTRA_DFU_STARTED, true);
 		sendBroadcast(dfuCompletedIntent, DFU_PERMISSION);
 	}
 
@@ -637,7 +637,7 @@ public class RdmService extends Service {
 							} else if (!"FACTORY_RESET".equals(intentAction)) {
 								if("REMOTE_LOGGING".equals(intentAction)) {
 									Log.d(TAG, "Logging Complete");
-									sendRemoteActionCompletedBroadcast(job.getRemoteDevice().getAddress());
+									sendRemoteActionCompletedBroadcast(deviceInfo.getRemoteData().getAddress());
 
 									// Save time.
 									RemoteDeviceData data = deviceInfo.getRemoteData();
