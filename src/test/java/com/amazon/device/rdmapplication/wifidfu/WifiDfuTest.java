@@ -1,0 +1,214 @@
+package com.amazon.device.rdmapplication.wifidfu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.amazon.connectivitymanager.RemoteDevice;
+import com.amazon.device.rdmapplication.R;
+import com.amazon.device.rdmapplication.TestUtil;
+import com.amazon.device.rdmapplication.wifidfu.api.NotificationCancelReceiver;
+import com.amazon.device.rdmapplication.wifidfu.api.RemoteConnectedHandlerService;
+import com.amazon.device.rdmapplication.wifidfu.api.VersionQueryReceiver;
+import com.amazon.device.rdmapplication.wifidfu.api.VersionQueryReceiverService;
+import com.amazon.device.rdmapplication.wifidfu.service.SilentDFUService;
+import com.amazon.device.rdmapplication.wifidfulib.dfu.DFU;
+import com.amazon.device.rdmapplication.wifidfulib.service.TaskRunnerService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+/** Jobs 11 to 15: silent Wi-Fi DFU, image and device versions, remote connected, notification dismiss. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDfuTest {
+    private static final String NEFARIO = "A0:B1:C2:D3:E4:F5";
+    private static final String GELATO = "A0:B1:C2:D3:E4:01";
+    private static final String GELATO_DFU = "A0:B1:C2:D3:E4:02";
+
+    /** The device's part: its tool and the Wi-Fi controllers it reaches. */
+    @BeforeClass
+    public static void installDeviceTool() throws Exception {
+        File tool = new File("/system/bin/libtftpc");
+        tool.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/libtftpc"), tool.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        tool.setExecutable(true, false);
+        File table = new File("/data/local/tmp/libtftpc_devices");
+        table.getParentFile().mkdirs();
+        Files.write(table.toPath(), ("3\t" + NEFARIO + "\tG0F0NEFARIO12345\t30\t258\n"
+                + "7\t" + GELATO + "\tG0G0GELATO000001\t54\n"
+                + "8\t" + GELATO_DFU + "\tG0G0GELATO000002\t54\n").getBytes());
+    }
+
+    @Test
+    public void silentDfuRunsTheUpdateTaskAndEndsInItsLowBatteryError() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
+        TaskRunnerService runner = Robolectric.buildService(TaskRunnerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TaskRunnerService.class), runner.onBind(null));
+
+        SilentDFUService service = startSilentDfu(new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(app.getString(R.string.dfu_updating_title), app.getString(R.string.remote_name_full))
+                + "\n", shadowOf(dialog).getTitle().toString());
+
+        TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        assertFalse(dialog.isShowing());
+        assertNull(runner.getStatus(GELATO_DFU));
+        assertTrue(ShadowLog.getLogsForTag("dfu.api").stream().anyMatch(l -> l.msg.contains("DfuLowBatteryException")));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        int started = indexOf(sent, "com.amazon.device.bluetoothdfu.action.DFU_UPDATE_TASK_STARTED");
+        int completed = indexOf(sent, "com.amazon.device.bluetoothdfu.action.DFU_UPDATE_TASK_COMPLETED");
+        int ended = indexOf(sent, "com.amazon.device.DFU_ACTION");
+        assertTrue(started >= 0 && started < completed && completed < ended);
+        assertEquals(GELATO_DFU, sent.get(completed).getStringExtra("mac"));
+        assertEquals("FAILURE", sent.get(completed).getStringExtra("dfuResult"));
+        assertEquals(GELATO_DFU, sent.get(ended).getStringExtra("mac"));
+        assertFalse(sent.get(ended).getBooleanExtra("started", true));
+    }
+
+    @Test
+    public void silentDfuWithoutAddressTypeOrReadableFileStopsWithoutATask() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] requests = {
+                new Intent().putExtra("type", 16),
+                new Intent().putExtra("address", GELATO_DFU),
+                new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16)
+                        .putExtra("fileUri", "file:///nonexistent/OZ20A_56.bin")};
+        for (Intent request : requests) {
+            assertTrue(shadowOf(startSilentDfu(request)).isStoppedBySelf());
+        }
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void imageVersionsAnswerTheOrderedBroadcastFromTheAssetNames() {
+        // Delivered as the platform delivers an ordered broadcast: Robolectric's sendOrderedBroadcast
+        // drops the sender's final receiver once a receiver aborts.
+        VersionQueryReceiver receiver = new VersionQueryReceiver();
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(Activity.RESULT_OK, null, null,
+                BroadcastReceiver.PendingResult.TYPE_REGISTERED, true, false, null, 0, 0));
+        receiver.onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.amazon.device.bluetoothdfu.action.IMAGE_VERSIONS"));
+        Bundle answer = receiver.getResultExtras(false);
+        assertEquals(12, answer.getInt("version_gadget"));
+        assertEquals(55, answer.getInt("version_gelato"));
+        assertEquals(30, answer.getInt("version_nefario"));
+    }
+
+    @Test
+    public void deviceVersionIsReadThroughTheToolThenCachedWhileInUseElseAnError() throws Exception {
+        Bundle nefario = queryDevice(NEFARIO, new RemoteDevice(NEFARIO, new int[] {1, 3}));
+        assertEquals(NEFARIO, nefario.getString("mac"));
+        assertEquals(258, nefario.getInt("version"));
+        assertEquals("G0F0NEFARIO12345", nefario.getString("dsn"));
+        assertEquals(-1, nefario.getInt("battery"));
+        assertEquals(32, nefario.getInt("device_type"));
+
+        Bundle gelato = queryDevice(GELATO, new RemoteDevice(GELATO, new int[] {1}));
+        assertEquals(54, gelato.getInt("version"));
+        assertEquals("G0G0GELATO000001", gelato.getString("dsn"));
+        assertEquals(16, gelato.getInt("device_type"));
+
+        DFU inUse = DFU.acquire(NEFARIO);
+        try {
+            Bundle cached = queryDevice(NEFARIO, null);
+            assertEquals(258, cached.getInt("version"));
+            assertEquals("G0F0NEFARIO12345", cached.getString("dsn"));
+            assertFalse(cached.containsKey("device_type"));
+        } finally {
+            inUse.release();
+        }
+
+        Bundle unknown = queryDevice("00:11:22:33:44:55", null);
+        assertNotNull(unknown.getString("error"));
+        assertFalse(unknown.containsKey("version"));
+    }
+
+    @Test
+    public void remoteConnectedForADeviceThisVersionCannotTypeStartsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getServiceInfo(new ComponentName(app, RemoteConnectedHandlerService.class), 0);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A0:B1:C2:D3:E4:77");
+        Intent connected = new Intent("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        Robolectric.buildIntentService(RemoteConnectedHandlerService.class, connected).create().handleIntent();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(ShadowLog.getLogsForTag("dfu.RemConnectedHandler").stream()
+                .anyMatch(l -> l.msg.equals("device type DfuException")));
+    }
+
+    @Test
+    public void notificationCancelCancelsTheGivenIdOnly() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.notify(0, new Notification.Builder(app).setSmallIcon(R.drawable.ic_thunder).build());
+        NotificationCancelReceiver receiver = new NotificationCancelReceiver();
+        Intent dismiss = new Intent("com.amazon.internal.bluetoothdfu.CANCEL_NOTIFICATION");
+        receiver.onReceive(app, dismiss);
+        assertEquals(1, shadowOf(manager).size());
+        receiver.onReceive(app, dismiss.putExtra(NotificationCancelReceiver.EXTRA_NOTIFICATION_ID, 0));
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    private static SilentDFUService startSilentDfu(Intent request) {
+        request.setAction("com.amazon.device.bluetoothdfu.action.SILENT_DFU");
+        return Robolectric.buildService(SilentDFUService.class, request).create().startCommand(0, 1).get();
+    }
+
+    /** Sends DEVICE_VERSION to the receiver, runs the service it starts, returns the DFU_QUERY_INFO extras. */
+    private static Bundle queryDevice(String mac, RemoteDevice remote) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent query = new Intent("com.amazon.device.bluetoothdfu.action.DEVICE_VERSION").putExtra("mac", mac);
+        if (remote != null) {
+            query.putExtra("remote_device", remote);
+        }
+        new VersionQueryReceiver().onReceive(app, query);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(VersionQueryReceiverService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(VersionQueryReceiverService.class, started).create().handleIntent();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent info = sent.get(indexOf(sent, "com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO"));
+        shadowOf(app).clearBroadcastIntents();
+        return info.getExtras();
+    }
+
+    private static int indexOf(List<Intent> intents, String action) {
+        for (int i = 0; i < intents.size(); i++) {
+            if (action.equals(intents.get(i).getAction())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
