@@ -1,9 +1,10 @@
 /*
  * Stand-in for a protocol-adapter app (another app; no registry serves one): the IProtocolAdapter
- * binder it gives RDM. It serves a table of devices it is given, keeps the IPAEventCallback RDM
- * registers and answers each request through it from the app's main thread. A START_DFU reads
- * the firmware through the content URI it was granted and takes available_version as the
- * device's new firmware. Its capability JSON is the app's raw resource (the test resource apk).
+ * binder it gives RDM. It serves a table of devices it is given and refuses requests for other
+ * devices, keeps the IPAEventCallback RDM registers and answers each request through it from the
+ * app's main thread. A START_DFU reads the firmware through the content URI it was granted and
+ * takes available_version as the device's new firmware. Its capability JSON is the app's raw
+ * resource (the test resource apk).
  */
 package protocoladapter;
 
@@ -70,6 +71,9 @@ public class StubProtocolAdapter extends IProtocolAdapter.Stub {
     @Override
     public synchronized boolean requestAction(final Intent action, final RemoteDeviceData remoteDevice) {
         mRequests.add(action);
+        if (!mDevices.containsKey(remoteDevice.getAddress())) {
+            return false; // not a device this adapter serves
+        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +109,7 @@ public class StubProtocolAdapter extends IProtocolAdapter.Stub {
             device = mDevices.get(remoteDevice.getAddress());
         }
         String name = action.getAction();
-        if (device == null || (("START_DFU".equals(name)) && !readFirmware(action))) {
+        if ("START_DFU".equals(name) && !readFirmware(action)) {
             mCallback.onActionError(action, info);
             return;
         }

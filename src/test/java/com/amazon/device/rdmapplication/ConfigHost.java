@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.support.v4.content.FileProvider;
 
 import com.amazon.android.app.AmazonDownloadManager;
+import com.amazon.android.metrics.KdmRecorder;
 import com.amazon.android.server.arcusservice.ArcusService;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.receivers.BootReceiver;
@@ -21,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,9 +61,10 @@ public final class ConfigHost implements AutoCloseable {
         mService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++mStartId);
     }
 
-    /** Each test is a new process: no data store singleton, no FileProvider roots of another data dir. */
+    /** Each test is a new process: no data store singleton, no FileProvider roots of another data dir, no metrics. */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(RdmDataContractor.class, "mRdmDataContractor", null);
+        ReflectionHelpers.<List<?>>getStaticField(KdmRecorder.class, "sRecorded").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 

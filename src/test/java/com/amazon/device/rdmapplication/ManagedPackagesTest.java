@@ -102,13 +102,9 @@ public class ManagedPackagesTest {
                 ? HostShadows.KeepingSession.COMMITTED.get(count - 1) : null);
     }
 
-    private static boolean recorded(String source, String dimension) {
-        for (KdmEvent event : KdmRecorder.getRecordedEvents()) {
-            if (event.getSource().equals(source) && dimension.equals(event.getDimensions().get("package"))) {
-                return true;
-            }
-        }
-        return false;
+    private static long recorded(String source, String dimension) {
+        return KdmRecorder.getRecordedEvents().stream().filter(event -> event.getSource().equals(source)
+                && dimension.equals(event.getDimensions().get("package"))).count();
     }
 
     @Test
@@ -122,7 +118,7 @@ public class ManagedPackagesTest {
         assertTrue(new File(downloaded).exists());
 
         session.report(PackageInstaller.STATUS_SUCCESS);
-        waitFor(() -> recorded("installation_success", PACKAGE + "_3") ? true : null);
+        waitFor(() -> recorded("installation_success", PACKAGE + "_3") > 0 ? true : null);
         assertNull(stored(PACKAGE));
         assertFalse(new File(downloaded).exists());
     }
@@ -137,8 +133,13 @@ public class ManagedPackagesTest {
         waitFor(() -> scheduler.getPendingJob(1991));
 
         runJob(MpiInstallerJob.class);
-        assertArrayEquals(apk, committed(2).getBytes());
+        HostShadows.KeepingSession again = committed(2);
+        assertArrayEquals(apk, again.getBytes());
         assertEquals(1, host.server.requests("/managed.apk"));
+
+        again.report(PackageInstaller.STATUS_SUCCESS);
+        waitFor(() -> recorded("installation_success", PACKAGE + "_3") > 0 ? true : null);
+        assertEquals(1, recorded("installation_success", PACKAGE + "_3"));
     }
 
     @Test

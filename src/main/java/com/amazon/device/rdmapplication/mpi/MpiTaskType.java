@@ -386,6 +386,7 @@ public class MpiTaskType implements TaskType {
                 mRdmMpiManager.clearFile(mRdmMpiObject.getFileUri());
                 MetricUtility.recordEvent("package_blocked", mPackageName + "_" + mRdmMpiObject.getVersion());
             }
+            mContext.unregisterReceiver(mInstallPackageReceiver);
         }
     };
 

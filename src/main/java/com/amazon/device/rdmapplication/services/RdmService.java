@@ -264,7 +264,12 @@ public class RdmService extends Service {
 				return false;
 			}
 			Log.i(TAG, "unregisterEventCallback:[" + callback + "]");
-			boolean result = mClientCallbacks.remove(callback);
+			boolean result = false;
+			for (IRMgrInfoCallback registered : mClientCallbacks) {
+				if (registered.asBinder() == callback.asBinder()) {
+					result = mClientCallbacks.remove(registered);
+				}
+			}
 			return result;
 		}
 
@@ -567,7 +572,12 @@ public class RdmService extends Service {
 		if (adapter != null) {
 			Log.d(TAG, "Service already bound for the protocol adapter");
 			try {
-				adapter.requestAction(job.getAction(), job.getRemoteDevice());
+				if (!adapter.requestAction(job.getAction(), job.getRemoteDevice())) {
+					Log.i(TAG, "Error in handling request by the adapter");
+					errorHandlingAdapterRequest(job.getAction(), job.getRemoteDevice(), 0);
+				} else if ("START_DFU".equals(job.getAction().getAction())) {
+					handleDfuStart(job.getRemoteDevice());
+				}
 			} catch (RemoteException e) {
 			}
 			return;

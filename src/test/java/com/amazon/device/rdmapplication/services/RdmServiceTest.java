@@ -18,7 +18,10 @@ import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Settings;
 
@@ -68,6 +71,8 @@ public class RdmServiceTest {
     private static final RemoteDeviceData OLD_LOW = new RemoteDeviceData("00:11:22:33:44:03", 1043, 369);
     private static final RemoteDeviceData UNCATALOGUED = new RemoteDeviceData("00:11:22:33:44:04", 4660, 369);
     private static final RemoteDeviceData UNSERVED = new RemoteDeviceData("00:11:22:33:44:05", 9999, 369);
+    // Catalogued, but not in the adapter's table: the adapter refuses its requests.
+    private static final RemoteDeviceData UNSERVED_BY_ADAPTER = new RemoteDeviceData("00:11:22:33:44:06", 1043, 369);
 
     private Application app;
     private StubProtocolAdapter adapter;
@@ -79,6 +84,8 @@ public class RdmServiceTest {
     /** A client app's callback: keeps each answer as "result ACTION" or "error ACTION". */
     private static class Client extends IRMgrInfoCallback.Stub {
         final List<Object[]> events = new ArrayList<>();
+        /** This callback as the client app hands it to RdmService, in another process. */
+        final IRMgrInfoCallback remote = IRMgrInfoCallback.Stub.asInterface(marshalled(this));
 
         @Override
         public synchronized void onActionResult(String action, RemoteDeviceInfo device) {
@@ -130,7 +137,7 @@ public class RdmServiceTest {
         adapter.addDevice(OLD_LOW.getAddress(), 100, "R3", 15);
         adapter.addDevice(UNCATALOGUED.getAddress(), 1, "R4", 80);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(PA, PA + ".StubProtocolAdapter"), adapter);
+                new ComponentName(PA, PA + ".StubProtocolAdapter"), marshalled(adapter));
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         controller = Robolectric.buildService(RdmService.class, shadowOf(app).getNextStartedService())
@@ -140,8 +147,19 @@ public class RdmServiceTest {
             return list.size() == 13 && list.stream().allMatch(o -> ((RdmDfuObject) o).getBinaryUri() != null)
                     ? list : null;
         });
-        manager = IRemoteManager.Stub.asInterface(controller.get().onBind(new Intent(app, RdmService.class)));
-        assertTrue(manager.registerEventCallback(client));
+        manager = IRemoteManager.Stub.asInterface(
+                marshalled(controller.get().onBind(new Intent(app, RdmService.class))));
+        assertTrue(manager.registerEventCallback(client.remote));
+    }
+
+    /** A binder as another app reaches it: no local interface, so each asInterface makes a new Proxy. */
+    private static IBinder marshalled(IBinder binder) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        };
     }
 
     private void request(String action, RemoteDeviceData device) throws Exception {
@@ -179,9 +197,22 @@ public class RdmServiceTest {
     }
 
     private List<Intent> broadcasts(String action, RemoteDeviceData device) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> action.equals(i.getAction()) && device.getAddress().equals(i.getStringExtra("mac")))
-                .collect(Collectors.toList());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents(); // a synchronized list that RdmService's threads add to
+        synchronized (sent) {
+            return sent.stream()
+                    .filter(i -> action.equals(i.getAction()) && device.getAddress().equals(i.getStringExtra("mac")))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /** The DFU_ACTION broadcasts for the device: started, then ended. */
+    private void assertDfuStartedThenEnded(RemoteDeviceData device) {
+        List<Intent> dfuActions = waitFor(() -> {
+            List<Intent> sent = broadcasts("com.amazon.device.DFU_ACTION", device);
+            return sent.size() == 2 ? sent : null;
+        });
+        assertTrue(dfuActions.get(0).getBooleanExtra("started", false));
+        assertFalse(dfuActions.get(1).getBooleanExtra("started", true));
     }
 
     private static void until(BooleanSupplier check) {
@@ -223,10 +254,10 @@ public class RdmServiceTest {
     @Test
     public void clientCallbacksRegisterUnregisterAndValidate() throws Exception {
         Client other = new Client();
-        assertTrue(manager.registerEventCallback(other));
-        assertTrue(manager.validateConnection(other));
-        assertTrue(manager.unregisterEventCallback(other));
-        assertFalse(manager.unregisterEventCallback(other));
+        assertTrue(manager.registerEventCallback(other.remote));
+        assertTrue(manager.validateConnection(other.remote));
+        assertTrue(manager.unregisterEventCallback(other.remote));
+        assertFalse(manager.unregisterEventCallback(other.remote));
 
         request("GET_DEVICE_INFO", REMOTE);
         client.await("result GET_DEVICE_INFO");
@@ -284,10 +315,7 @@ public class RdmServiceTest {
         assertEquals(140, sent.getIntExtra("available_version", -1));
         assertEquals(0, sent.getIntExtra("current_version", -1));
 
-        List<Intent> dfuActions = broadcasts("com.amazon.device.DFU_ACTION", OLD);
-        assertEquals(2, dfuActions.size());
-        assertTrue(dfuActions.get(0).getBooleanExtra("started", false));
-        assertFalse(dfuActions.get(1).getBooleanExtra("started", true));
+        assertDfuStartedThenEnded(OLD);
     }
 
     @Test
@@ -299,6 +327,17 @@ public class RdmServiceTest {
 
         request("GET_DEVICE_INFO", OLD);
         assertEquals(140, client.await("result DFU_COMPLETED").getFirmwareVersion());
+        assertEquals(1, adapterCount("START_DFU"));
+        assertDfuStartedThenEnded(OLD);
+    }
+
+    @Test
+    public void startDfuRefusedByTheBoundAdapterIsReportedAndEndsTheDfu() throws Exception {
+        setupDone(1);
+        cachedDeviceInfo(REMOTE); // binds the adapter
+        request("START_DFU", UNSERVED_BY_ADAPTER);
+        client.await("error START_DFU");
+        until(() -> !dfuInProgress());
         assertEquals(1, adapterCount("START_DFU"));
     }
 
