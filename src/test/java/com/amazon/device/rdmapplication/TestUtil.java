@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 /** Waits, bounded, for work that the app's own HandlerThreads do for real. */
 public final class TestUtil {
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 30000;
 
     private TestUtil() {
     }

@@ -1,5 +1,6 @@
 package com.amazon.device.rdmapplication.wifidfu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,12 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 11 to 15: silent Wi-Fi DFU, image and device versions, remote connected, notification dismiss. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,46 +57,83 @@ public class WifiDfuTest {
     private static final String NEFARIO = "A0:B1:C2:D3:E4:F5";
     private static final String GELATO = "A0:B1:C2:D3:E4:01";
     private static final String GELATO_DFU = "A0:B1:C2:D3:E4:02";
+    private static final String GELATO_LOW = "A0:B1:C2:D3:E4:03";
+    private static final String TABLE = "/data/local/tmp/libtftpc_devices";
 
-    /** The device's part: its tool and the Wi-Fi controllers it reaches. */
+    /** The device's part: its tool, the Wi-Fi controllers it reaches, their batteries and the cache partition. */
     @BeforeClass
     public static void installDeviceTool() throws Exception {
         File tool = new File("/system/bin/libtftpc");
         tool.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/libtftpc"), tool.toPath(), StandardCopyOption.REPLACE_EXISTING);
         tool.setExecutable(true, false);
-        File table = new File("/data/local/tmp/libtftpc_devices");
+        File table = new File(TABLE);
         table.getParentFile().mkdirs();
         Files.write(table.toPath(), ("3\t" + NEFARIO + "\tG0F0NEFARIO12345\t30\t258\n"
                 + "7\t" + GELATO + "\tG0G0GELATO000001\t54\n"
-                + "8\t" + GELATO_DFU + "\tG0G0GELATO000002\t54\n").getBytes());
+                + "8\t" + GELATO_DFU + "\tG0G0GELATO000002\t54\n"
+                + "9\t" + GELATO_LOW + "\tG0G0GELATO000003\t54\n").getBytes());
+        // The WPAN driver's table: the MAC without colons, its raw battery level (0-255) fifth.
+        File wpan = new File("/sys/class/ozmo_wpan/ozwpan/devices"); // on the tmpfs of stubs/ozwpan
+        wpan.getParentFile().mkdirs();
+        Files.write(wpan.toPath(), ("A0B1C2D3E4F5 3 1 0 128\nA0B1C2D3E402 8 1 0 200\nA0B1C2D3E403 9 1 0 38\n").getBytes());
+        new File("/cache").mkdirs();
     }
 
     @Test
-    public void silentDfuRunsTheUpdateTaskAndEndsInItsLowBatteryError() {
+    public void silentDfuRunsTheUpdateTaskToSuccess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TaskRunnerService runner = bindTaskRunner(app);
+        queryDevice(GELATO_DFU, new RemoteDevice(GELATO_DFU, new int[] {1})); // the device's type is learnt
+
+        SilentDFUService service = startSilentDfu(new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16));
+        assertEquals(String.format(app.getString(R.string.dfu_updating_title), app.getString(R.string.remote_name_full))
+                + "\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        assertEquals(String.format(app.getString(R.string.remote_update_successful_title),
+                app.getString(R.string.remote_name_full)) + "\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        try (InputStream image = app.getAssets().open("nonsec_gelato_55.bin")) { // version 54 gets the 55 image
+            assertArrayEquals(image.readAllBytes(), Files.readAllBytes(Paths.get(TABLE + ".A0B1C2D3E402")));
+        }
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(runner.getStatus(GELATO_DFU));
+        assertCompletion(app, GELATO_DFU, "SUCCESS");
+    }
+
+    @Test
+    public void silentDfuOnLowBatteryFailsWithoutSendingAnImage() {
+        Application app = RuntimeEnvironment.getApplication();
+        bindTaskRunner(app);
+        SilentDFUService service = startSilentDfu(new Intent().putExtra("address", GELATO_LOW).putExtra("type", 16));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+        TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowLog.getLogsForTag("dfu.api").stream().anyMatch(l -> l.msg.contains("DfuLowBatteryException")));
+        assertFalse(new File(TABLE + ".A0B1C2D3E403").exists());
+        assertCompletion(app, GELATO_LOW, "FAILURE");
+    }
+
+    private static TaskRunnerService bindTaskRunner(Application app) {
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
         TaskRunnerService runner = Robolectric.buildService(TaskRunnerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TaskRunnerService.class), runner.onBind(null));
+        return runner;
+    }
 
-        SilentDFUService service = startSilentDfu(new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(String.format(app.getString(R.string.dfu_updating_title), app.getString(R.string.remote_name_full))
-                + "\n", shadowOf(dialog).getTitle().toString());
-
-        TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
-        assertFalse(dialog.isShowing());
-        assertNull(runner.getStatus(GELATO_DFU));
-        assertTrue(ShadowLog.getLogsForTag("dfu.api").stream().anyMatch(l -> l.msg.contains("DfuLowBatteryException")));
+    /** The update task's start and completion broadcasts, then the end of the DFU. */
+    private static void assertCompletion(Application app, String mac, String result) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         int started = indexOf(sent, "com.amazon.device.bluetoothdfu.action.DFU_UPDATE_TASK_STARTED");
         int completed = indexOf(sent, "com.amazon.device.bluetoothdfu.action.DFU_UPDATE_TASK_COMPLETED");
         int ended = indexOf(sent, "com.amazon.device.DFU_ACTION");
         assertTrue(started >= 0 && started < completed && completed < ended);
-        assertEquals(GELATO_DFU, sent.get(completed).getStringExtra("mac"));
-        assertEquals("FAILURE", sent.get(completed).getStringExtra("dfuResult"));
-        assertEquals(GELATO_DFU, sent.get(ended).getStringExtra("mac"));
+        assertEquals(mac, sent.get(completed).getStringExtra("mac"));
+        assertEquals(result, sent.get(completed).getStringExtra("dfuResult"));
+        assertEquals(mac, sent.get(ended).getStringExtra("mac"));
         assertFalse(sent.get(ended).getBooleanExtra("started", true));
     }
 
@@ -131,7 +172,7 @@ public class WifiDfuTest {
         assertEquals(NEFARIO, nefario.getString("mac"));
         assertEquals(258, nefario.getInt("version"));
         assertEquals("G0F0NEFARIO12345", nefario.getString("dsn"));
-        assertEquals(-1, nefario.getInt("battery"));
+        assertEquals(50, nefario.getInt("battery")); // raw 128 of 255
         assertEquals(32, nefario.getInt("device_type"));
 
         Bundle gelato = queryDevice(GELATO, new RemoteDevice(GELATO, new int[] {1}));
