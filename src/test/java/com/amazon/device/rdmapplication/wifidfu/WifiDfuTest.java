@@ -73,6 +73,9 @@ public class WifiDfuTest {
                 + "7\t" + GELATO + "\tG0G0GELATO000001\t54\n"
                 + "8\t" + GELATO_DFU + "\tG0G0GELATO000002\t54\n"
                 + "9\t" + GELATO_LOW + "\tG0G0GELATO000003\t54\n").getBytes());
+        for (String mac : new String[] {"A0B1C2D3E402", "A0B1C2D3E403"}) {
+            Files.deleteIfExists(Paths.get(TABLE + "." + mac)); // images a run before sent
+        }
         // The WPAN driver's table: the MAC without colons, its raw battery level (0-255) fifth.
         File wpan = new File("/sys/class/ozmo_wpan/ozwpan/devices"); // on the tmpfs of stubs/ozwpan
         wpan.getParentFile().mkdirs();
