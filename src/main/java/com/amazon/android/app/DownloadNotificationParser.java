@@ -56,25 +56,24 @@ public class DownloadNotificationParser {
     }
 
     /**
-     * parse copies extras into the action's own fields, and execute runs parse and then calls the
-     * matching handler method.
+     * parse copies extras into the action's own fields and tells whether the required ones were
+     * there, and execute runs parse and then calls the matching handler method when they were.
      */
     private static interface IAction {
-        void parse(Intent intent);
+        boolean parse(Intent intent);
 
         void execute(IAmazonDownloadManager.IDownloadCallback handler, Intent intent);
     }
 
     /**
      * Action objects are static, so their parsed fields are shared by every parser instance. If
-     * the required keys are absent, the fields keep the previous intent's values (or 0 and null),
-     * and the handler is still called.
+     * the extras or their required keys are absent, the handler is not called.
      */
     private static final IAction mDownloadCompleteAction = new IAction() {
         @Override
-        public void parse(Intent intent) {
+        public boolean parse(Intent intent) {
             Bundle extras = intent.getExtras();
-            if (extras.containsKey("extra_download_id") && extras.containsKey("download_status")) {
+            if (extras != null && extras.containsKey("extra_download_id") && extras.containsKey("download_status")) {
                 mId = extras.getLong("extra_download_id");
                 // app_specific_id is optional and passed on as null when absent.
                 mAppSpecificId = extras.getString("app_specific_id", null);
@@ -85,13 +84,16 @@ public class DownloadNotificationParser {
                 mTimestamp = extras.getLong("timestamp");
                 // Completion extras come from "cextra", while restart reads "rextra".
                 mExtras = extras.getBundle("cextra");
+                return true;
             }
+            return false;
         }
 
         @Override
         public void execute(IAmazonDownloadManager.IDownloadCallback handler, Intent intent) {
-            parse(intent);
-             handler.onDownloadComplete(mId, mAppSpecificId, new AmazonDownloadManager.DownloadStatus(mStatus), mDestUri, mTimestamp, mExtras);
+            if (parse(intent)) {
+                handler.onDownloadComplete(mId, mAppSpecificId, new AmazonDownloadManager.DownloadStatus(mStatus), mDestUri, mTimestamp, mExtras);
+            }
         }
 
         long mId;
@@ -104,21 +106,24 @@ public class DownloadNotificationParser {
 
     private static final IAction mHeaderReadyAction = new IAction() {
         @Override
-        public void parse(Intent intent) {
+        public boolean parse(Intent intent) {
             Bundle extras = intent.getExtras();
             // response_headers is read back as a Map through an unchecked cast, so its keys and
             // values must be strings.
-            if (extras.containsKey("extra_download_id") && extras.containsKey("response_headers")) {
+            if (extras != null && extras.containsKey("extra_download_id") && extras.containsKey("response_headers")) {
                 mId = extras.getLong("extra_download_id");
                 mAppSpecificId = extras.getString("app_specific_id", null);
                 mHeaders = (Map<String, String>) extras.get("response_headers");
+                return true;
             }
+            return false;
         }
 
         @Override
         public void execute(IAmazonDownloadManager.IDownloadCallback handler, Intent intent) {
-            parse(intent);
-             handler.onHeadersAvailable(mId, mAppSpecificId, mHeaders);
+            if (parse(intent)) {
+                handler.onHeadersAvailable(mId, mAppSpecificId, mHeaders);
+            }
         }
         long mId;
         String mAppSpecificId;
@@ -127,21 +132,24 @@ public class DownloadNotificationParser {
     
     private static final IAction mStatusUpdateAction = new IAction() {
         @Override
-        public void parse(Intent intent) {
+        public boolean parse(Intent intent) {
             Bundle extras = intent.getExtras();
-            if (extras.containsKey("extra_download_id") && extras.containsKey("download_status")) {
+            if (extras != null && extras.containsKey("extra_download_id") && extras.containsKey("download_status")) {
                 mId = extras.getLong("extra_download_id");
                 mAppSpecificId = extras.getString("app_specific_id", null);
                 mStatus = (Integer) extras.get("download_status");
                 mDestUri = extras.getString("dest_uri");
                 mTimestamp = extras.getLong("timestamp");
+                return true;
             }
+            return false;
         }
 
         @Override
         public void execute(IAmazonDownloadManager.IDownloadCallback handler, Intent intent) {
-            parse(intent);
-            handler.onStatusUpdate(mId, mAppSpecificId, new AmazonDownloadManager.DownloadStatus(mStatus), mDestUri, mTimestamp);
+            if (parse(intent)) {
+                handler.onStatusUpdate(mId, mAppSpecificId, new AmazonDownloadManager.DownloadStatus(mStatus), mDestUri, mTimestamp);
+            }
         }
 
         long mId;
@@ -153,22 +161,25 @@ public class DownloadNotificationParser {
 
     private static final IAction mRestartAction = new IAction() {
         @Override
-        public void parse(Intent intent) {
+        public boolean parse(Intent intent) {
             Bundle extras = intent.getExtras();
             // Only the download id is required for a restart. The timestamp falls back to 0 when
             // absent.
-            if (extras.containsKey("extra_download_id")) {
+            if (extras != null && extras.containsKey("extra_download_id")) {
                 mId = extras.getLong("extra_download_id");
                 mAppSpecificId = extras.getString("app_specific_id", null);
                 mTimestamp = extras.getLong("timestamp");
                 mExtras = extras.getBundle("rextra");
+                return true;
             }
+            return false;
         }
 
         @Override
         public void execute(IAmazonDownloadManager.IDownloadCallback handler, Intent intent) {
-            parse(intent);
-             handler.onRestart(mId, mAppSpecificId, mTimestamp, mExtras);
+            if (parse(intent)) {
+                handler.onRestart(mId, mAppSpecificId, mTimestamp, mExtras);
+            }
         }
 
         long mId;

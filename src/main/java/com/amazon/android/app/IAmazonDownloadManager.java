@@ -34,7 +34,7 @@ public interface IAmazonDownloadManager {
      * When downloading a file, this URI gives access to the rows for each download.
      */
     @FireOsSdk
-    public static final Uri DOWNLOAD_MANAGER_URI = Uri.parse("com.amazon.dm");
+    public static final Uri DOWNLOAD_MANAGER_URI = Uri.parse("content://com.amazon.dm");
 
     /** The name used to advertise the download critical service in the Service Registry */
     @FireOsSdk

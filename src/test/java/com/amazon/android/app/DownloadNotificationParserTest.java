@@ -70,6 +70,10 @@ public class DownloadNotificationParserTest {
         assertThrows(IllegalArgumentException.class, () -> parser.parse(context, new Intent("other.ACTION")));
         parser.parse(context, null);
         parser.parse(context, new Intent());
+        // A broadcast with no extras, or without one it needs, reaches no callback.
+        parser.parse(context, new Intent(IAmazonDownloadManager.AMZ_DOWNLOAD_COMPLETED_ACTION));
+        parser.parse(context, new Intent(IAmazonDownloadManager.AMZ_DOWNLOAD_COMPLETED_ACTION)
+                .putExtra(EXTRA_DOWNLOAD_ID, 11L));
         verifyNoMoreInteractions(handler);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
@@ -79,6 +80,22 @@ public class DeviceFirmwareTest {
             assertNull(notOffered.getBinaryUri());
             assertNull(notOffered.getFileUri());
             assertFalse(new File(host.app.getExternalFilesDir(null), "[4661,369]_8").exists());
+        }
+    }
+
+    @Test
+    public void storedEntryWithoutItsFieldsAndFileNameWithoutResourceAreSkipped() throws Exception {
+        try (ConfigHost host = new ConfigHost(60000)) {
+            host.app.getSharedPreferences("com.amazon.device.rdmapplication.device_objects", Context.MODE_PRIVATE)
+                    .edit().putString("[4662,369]", "{}").commit();
+            String withEntry = host.server.serve("/fw.zip", zip("fw_7.bin", "device firmware 7".getBytes(UTF_8)));
+            host.arcus.overwriteConfiguration(DEVICE_APP_ID, new JSONObject().put("devices", new JSONArray()
+                    .put(device(4661, 8, "unbundled_8.bin", null))
+                    .put(device(4660, 7, "fw_7.bin", withEntry))).toString());
+            host.boot();
+
+            waitFor(() -> Optional.ofNullable(stored(host, 4660)).map(RdmDfuObject::getBinaryUri).orElse(null));
+            assertNull(stored(host, 4661).getBinaryUri());
         }
     }
 }

@@ -45,6 +45,7 @@ import org.mockito.AdditionalAnswers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,7 +110,9 @@ public class ManagedPackagesTest {
 
     @Test
     public void configuredPackageIsDownloadedAndInstalled() throws Exception {
-        configure(entry(PACKAGE, 3, host.server.serve("/managed.apk", apk)));
+        // The package is for builds from 12345 on; a build id has letters and dots around its number.
+        ShadowBuild.setId("NS1234.5");
+        configure(entry(PACKAGE, 3, host.server.serve("/managed.apk", apk)).put("minVersion", 12345));
         host.boot();
 
         HostShadows.KeepingSession session = committed(1);
@@ -140,6 +143,22 @@ public class ManagedPackagesTest {
         again.report(PackageInstaller.STATUS_SUCCESS);
         waitFor(() -> recorded("installation_success", PACKAGE + "_3") > 0 ? true : null);
         assertEquals(1, recorded("installation_success", PACKAGE + "_3"));
+    }
+
+    @Test
+    public void otherInstallFailuresAreRetriedUpToTheLimit() throws Exception {
+        configure(entry(PACKAGE, 3, host.server.serve("/managed.apk", apk)));
+        host.boot();
+        JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
+        for (int attempt = 1; attempt < 10; attempt++) {
+            committed(attempt).report(PackageInstaller.STATUS_FAILURE_CONFLICT);
+            waitFor(() -> scheduler.getPendingJob(1991));
+            scheduler.cancel(1991); // the platform drops a one-off job once it runs
+            runJob(MpiInstallerJob.class);
+        }
+        committed(10).report(PackageInstaller.STATUS_FAILURE_CONFLICT);
+        waitFor(() -> recorded("package_blocked", PACKAGE + "_3") > 0 ? true : null);
+        assertNull(scheduler.getPendingJob(1991));
     }
 
     @Test

@@ -107,11 +107,13 @@ public final class RdmDataContractor {
             // other stored type throws ClassCastException here.
             String value = (String) entry.getValue();
             if (key != null) {
-                // The factory returns null when mandatory fields are missing, and that null is
-                // stored under the key as-is.
+                // The factory returns null when mandatory fields are missing, and such an entry
+                // is left out of the cache.
                 RdmObject obj = RdmObjectFactory.getInstance(value);
                 if(DEBUG)Log.d(TAG, "loading cache: " + key + ",,," + obj);
-                cache.put(key, obj);
+                if (obj != null) {
+                    cache.put(key, obj);
+                }
             } else {
                 Log.e(TAG, "null key encountered, this should never happen");
             }

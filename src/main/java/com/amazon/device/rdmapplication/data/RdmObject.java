@@ -13,10 +13,9 @@ import org.json.JSONObject;
 public abstract class RdmObject {
 
     /**
-     * This field is static: each constructor overwrites it, so every instance logs and prints with
-     * the tag of the most recently constructed object.
+     * Each instance logs and prints with the tag its constructor was given.
      */
-    private static String TAG;
+    private String TAG;
     private int mVersion;
     private String mUrl;
     private String mFileUri;

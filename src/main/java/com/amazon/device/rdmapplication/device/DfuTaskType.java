@@ -51,8 +51,7 @@ public class DfuTaskType implements TaskType {
         // <filesDir>/device/fw.bin.
         String file_path = mContext.getFilesDir().getPath() + "/device/" + binary_file;
 
-        try {
-            ZipFile zipFile = new ZipFile(mRdmDfuObject.getFileUri());
+        try (ZipFile zipFile = new ZipFile(mRdmDfuObject.getFileUri())) {
             ZipEntry zipEntry = zipFile.getEntry(binary_file);
             if (zipEntry == null) {
                 Log.e(TAG, "zip entry is null, error in file name: " + binary_file);

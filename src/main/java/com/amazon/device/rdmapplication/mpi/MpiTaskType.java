@@ -100,7 +100,7 @@ public class MpiTaskType implements TaskType {
             mRdmMpiObject.setRetry(retryAttempts);
             mRdmDataContractor.update(mRdmMpiObject);
             MetricUtility.recordEvent("parse_fail", mPackageName + "_" + mRdmMpiObject.getVersion());
-            if (retryAttempts == 10) {
+            if (retryAttempts >= 10) {
                 Log.i(TAG, "exceeded attempts to download; will try to download and parse " + mPackageName +
                         " in next app start");
                 MetricUtility.recordEvent("package_blocked", mPackageName + "_" + mRdmMpiObject.getVersion());
@@ -169,21 +169,21 @@ public class MpiTaskType implements TaskType {
             try (InputStream inputStream = new FileInputStream(inputFile)) {
                 sessionParams.setAppPackageName(packageInfo.packageName);
                 int sessionId = packageInstaller.createSession(sessionParams);
-                PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-                try (OutputStream out = session.openWrite("MPI-Install", 0, inputFile.length())) {
-                    byte[] buffer = new byte[4096];
-                    int c;
-                    while ((c = inputStream.read(buffer)) != -1) {
-                        out.write(buffer, 0, c);
+                try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
+                    try (OutputStream out = session.openWrite("MPI-Install", 0, inputFile.length())) {
+                        byte[] buffer = new byte[4096];
+                        int c;
+                        while ((c = inputStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, c);
+                        }
+                        session.fsync(out);
                     }
-                    session.fsync(out);
+                    Intent intent = new Intent();
+                    intent.setAction(PACKAGE_INSTALL_INTENT + mPackageName);
+                    mContext.registerReceiver(mInstallPackageReceiver, new IntentFilter(PACKAGE_INSTALL_INTENT + mPackageName));
+                    PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                    session.commit(sender.getIntentSender());
                 }
-                Intent intent = new Intent();
-                intent.setAction(PACKAGE_INSTALL_INTENT + mPackageName);
-                mContext.registerReceiver(mInstallPackageReceiver, new IntentFilter(PACKAGE_INSTALL_INTENT + mPackageName));
-                PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-                session.commit(sender.getIntentSender());
-                session.close();
             }
         }  catch (IOException i) {
             Log.e(TAG, "error in installing the application");
@@ -378,11 +378,13 @@ public class MpiTaskType implements TaskType {
                     attempts++;
                     mRdmMpiObject.setRetry(attempts);
                     mRdmDataContractor.update(mRdmMpiObject);
-                    onInstallationFail();
+                    if (attempts < 10) {
+                        onInstallationFail();
+                    }
                     break;
             }
             // add a hard limit on the number of retries!
-            if (mRdmMpiObject.getRetry() == 10) {
+            if (mRdmMpiObject.getRetry() >= 10) {
                 mRdmMpiManager.clearFile(mRdmMpiObject.getFileUri());
                 MetricUtility.recordEvent("package_blocked", mPackageName + "_" + mRdmMpiObject.getVersion());
             }
@@ -428,6 +430,7 @@ public class MpiTaskType implements TaskType {
                 packageInstaller.uninstall(mPackageName, sender.getIntentSender());
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.getMessage(), e);
+                mContext.unregisterReceiver(mUninstallPackageReceiver);
             }
         }
     }

@@ -340,6 +340,8 @@ public class RdmService extends Service {
 		mDownloadManager.cleanup();
 		mRequestManager.cleanup();
 		mContentManager.cleanup();
+		mRequestHandlerThread.quitSafely();
+		mPAServiceHandlerThread.quitSafely();
 	}
 
 	@Override
@@ -549,16 +551,16 @@ public class RdmService extends Service {
 	private synchronized void updateClients(String action, RemoteDeviceInfo device,
 			boolean isError) {
 		Log.d(TAG, "updateClients..action:" + action + ", device[" + device + "]");
-		try {
-			for (IRMgrInfoCallback callback: mClientCallbacks) {
+		for (IRMgrInfoCallback callback: mClientCallbacks) {
+			try {
 				if (!isError) {
 					callback.onActionResult(action, device);
 				} else {
 					callback.onActionError(action, device);
 				}
+			} catch (RemoteException e) {
+				Log.e(TAG, "Remote exception in onPairStateChanged..");
 			}
-		} catch (RemoteException e) {
-			Log.e(TAG, "Remote exception in onPairStateChanged..");
 		}
 	}
 
@@ -579,6 +581,7 @@ public class RdmService extends Service {
 					handleDfuStart(job.getRemoteDevice());
 				}
 			} catch (RemoteException e) {
+				errorHandlingAdapterRequest(job.getAction(), job.getRemoteDevice(), 0);
 			}
 			return;
 		}
@@ -710,6 +713,10 @@ public class RdmService extends Service {
 				 */
 				mRequestManager.handlePAError(pa);
 				mPackageServiceBinderMap.remove(pa);
+				if (protocolBinderConnectionObj.mConnection != null) {
+					unbindService(protocolBinderConnectionObj.mConnection);
+					protocolBinderConnectionObj.mConnection = null;
+				}
 			}
 		};
 		bindService(serviceIntent, protocolBinderConnectionObj.mConnection, Context.BIND_AUTO_CREATE);

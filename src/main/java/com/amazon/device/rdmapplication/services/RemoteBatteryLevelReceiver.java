@@ -36,6 +36,7 @@ public class RemoteBatteryLevelReceiver extends BroadcastReceiver {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     ((BluetoothInputDevice)proxy).getBatteryLevel(device);
+                    ba.closeProfileProxy(profile, proxy);
                 }
                 @Override
                 public void onServiceDisconnected(int profile) { };

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothInputDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
@@ -339,6 +340,23 @@ public class RdmServiceTest {
         client.await("error START_DFU");
         until(() -> !dfuInProgress());
         assertEquals(1, adapterCount("START_DFU"));
+    }
+
+    @Test
+    public void adapterThatCrashedIsBoundAnewWithoutItsOldRequestSentAgain() throws Exception {
+        cachedDeviceInfo(REMOTE); // binds the adapter
+        // The adapter's process dies: the platform tells the connections bound to it, then brings
+        // back those still bound when the process restarts.
+        ComponentName component = new ComponentName(PA, PA + ".StubProtocolAdapter");
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(component);
+        }
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceConnected(component, marshalled(adapter));
+        }
+        request("GET_DEVICE_INFO", OLD);
+        client.await("result GET_DEVICE_INFO");
+        assertEquals(List.of("GET_DEVICE_INFO", "GET_DEVICE_INFO"), adapterActions());
     }
 
     @Test

@@ -118,6 +118,10 @@ public final class RdmArcusManager {
         mArcusFwkManager.syncId(mArcusAppId);
     }
 
+    public void cleanup() {
+        mHandlerThread.quitSafely();
+    }
+
     /**
      * config should be SYNC_FLAG_MODIFIED or SYNC_FLAG_UNMODIFIED; other values reach the
      * handler's default branch and are only logged. A null or empty response sends nothing.

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -49,7 +50,7 @@ public final class RemoteInfoManager {
         mContext = context;
 
         // in-memory cache of remote devices keyed by mac address
-        mRemoteDeviceMap = new HashMap<String, RemoteController>();
+        mRemoteDeviceMap = Collections.synchronizedMap(new HashMap<String, RemoteController>());
         // create a handlerthread for handling all events
         mHandlerThread = new HandlerThread("RdmArcusHandlerThread");
         mHandlerThread.start();
@@ -118,9 +119,9 @@ public final class RemoteInfoManager {
     public void deleteRemoteDeviceInfo(final String macAddress) {
         Log.d(TAG, "Remove local copy of remote device");
 
-        // Checked on the caller's thread. If the map is still empty because loading has not
-        // finished, nothing is removed from preferences either.
-        if (mRemoteDeviceMap != null && mRemoteDeviceMap.size() > 0) {
+        // Posted even while the map is empty, so that a delete right after construction runs
+        // after the load task has filled it.
+        if (mRemoteDeviceMap != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

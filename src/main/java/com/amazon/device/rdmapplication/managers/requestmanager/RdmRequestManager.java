@@ -167,7 +167,7 @@ public class RdmRequestManager {
             // Only a crash of the service that owns the pending DFU clears it. Crashes of other
             // services leave the DFU pending.
             if (mPendingDFUTask.get()) {
-                if (mPendingDFUTaskPaService.equals(pa.getServiceName())) {
+                if (pa.getServiceName().equals(mPendingDFUTaskPaService)) {
                     Log.i(TAG, "Reset pending DFU task");
                     mPendingDFUTask.set(false);
                     mPendingDFUTaskPaService = null;
@@ -183,7 +183,7 @@ public class RdmRequestManager {
      * (the DFU is then claimed for this service) or when this service already holds it. Returns
      * false when another service holds it or pa is invalid.
      */
-    public boolean initiateDFUTask(final ProtocolAdapterInfo pa) {
+    public synchronized boolean initiateDFUTask(final ProtocolAdapterInfo pa) {
         boolean dfuInitiated = false;
         if ((pa != null) && (pa.getPackageName() != null)) {
             // Check if a DFU handle is being handled
@@ -362,7 +362,9 @@ public class RdmRequestManager {
                 if ((fullConfig != null) && (fullConfig.length() > 0)) {
                     try {
                         JSONObject jsonObject = new JSONObject(fullConfig);
-                        // A missing "actions" key throws JSONException, which is caught below.
+                        // A missing "actions" key, or a malformed action or device, throws
+                        // JSONException; the catch below then returns before the protocol adapter
+                        // is stored.
                         JSONArray jsonActions = (JSONArray) jsonObject.get("actions");
 
                         // With no actions, the method returns before the protocol adapter is
@@ -413,6 +415,7 @@ public class RdmRequestManager {
                         Log.d(TAG, "Actions: " + jsonActions.length());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     Log.d(TAG, "Adding PA to packagePAmAP for packageName:" + packageName + ",pa:[" + pa + "]");
                     mPackagePAMap.put(packageName, pa);

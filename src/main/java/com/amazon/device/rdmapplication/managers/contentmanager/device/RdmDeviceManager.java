@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -69,8 +70,6 @@ public final class RdmDeviceManager {
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
 
-        init();
-
         // Without an app id, only the bundled raw config feeds the database.
         if (!TextUtils.isEmpty(arcusAppId)) {
             mArcusManager = new RdmArcusManager(context, arcusAppId, 2, new RdmContentManagerHelper.RdmArcusCallback() {
@@ -86,6 +85,9 @@ public final class RdmDeviceManager {
             mArcusManager.syncApp();
         } else
             Log.w(TAG, "arcus app for dfu is not set. will be using static asset files");
+
+        // Posted once mArcusManager is set, which the posted task reads.
+        init();
     }
 
     private void syncDevices(final String content) {
@@ -186,14 +188,13 @@ public final class RdmDeviceManager {
         InputStream is = mContext.getResources().openRawResource(R.raw.dfu_config);
         String content = null;
         if (is != null) {
-            try {
+            try (is) {
                 int size = is.available();
                 // The whole resource is read in one call using the size available() reports. An
                 // empty resource leaves content null.
                 if (size > 0) {
                     byte[] buffer = new byte[size];
                     is.read(buffer);
-                    is.close();
                     content = new String(buffer, charSet);
                 }
             } catch (IOException e1) {
@@ -372,7 +373,7 @@ public final class RdmDeviceManager {
             // produced.
             assetUri = FileProvider.getUriForFile(mContext, "com.amazon.rdm.fileprovider", assetFile);
 
-        } catch (IOException e) {
+        } catch (IOException | Resources.NotFoundException e) {
             Log.e(TAG, "unable to move asset for device : "+devName, e.fillInStackTrace());
         } finally {
             if (fos != null) {
@@ -394,7 +395,9 @@ public final class RdmDeviceManager {
             mContext.unregisterReceiver(mSyncModReceiver);
             mContext.unregisterReceiver(mSyncUnmodReceiver);
             mContext.unregisterReceiver(mSyncThrottleReceiver);
+            mArcusManager.cleanup();
         }
+        mHandlerThread.quitSafely();
     }
 
     public String getFirmware(JSONObject nameObject) {

@@ -503,7 +503,8 @@ public final class RdmMpiManager {
     }
 
     /**
-     * Cleanup: unregisters the arcus broadcast receivers.
+     * Cleanup: unregisters the arcus broadcast receivers and the network callback, and ends the
+     * handler threads.
      */
     public void cleanup() {
         if (mArcusManager != null) {
@@ -511,7 +512,10 @@ public final class RdmMpiManager {
             mContext.unregisterReceiver(mSyncUnmodReceiver);
             mContext.unregisterReceiver(mSyncThrottleReceiver);
             mContext.unregisterReceiver(mSyncFailureReceiver);
+            mArcusManager.cleanup();
         }
+        unregisterNetworkChange();
+        mPackageHandlerThread.quitSafely();
     }
 
     /**
@@ -527,7 +531,7 @@ public final class RdmMpiManager {
         long id = -1;
         String buildId = Build.ID;
         try {
-            id =  Long.parseLong(buildId.replaceAll("[^\\d.]", ""), 10);
+            id =  Long.parseLong(buildId.replaceAll("[^\\d]", ""), 10);
             mDeviceBuildId = id;
             id = mDeviceBuildId;
         } catch (NumberFormatException e) {
@@ -591,7 +595,8 @@ public final class RdmMpiManager {
         @Override
         public void onAvailable(Network network) {
             Log.i(TAG, "Network connection available");
-            NetworkCapabilities cm = mConnectivityManager.getNetworkCapabilities(network);
+            NetworkCapabilities cm = ((ConnectivityManager) mContext.getSystemService(
+                    Context.CONNECTIVITY_SERVICE)).getNetworkCapabilities(network);
             if (cm != null) {
                 boolean isConnected = cm.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 Log.i(TAG, "is connected to valid network? " + isConnected);
