@@ -115,9 +115,9 @@ public class Utils {
         Point screenSize = new Point();
         wm.getDefaultDisplay().getSize(screenSize);
 
-        // The bounds are inclusive. A view 100 px wide at x = -100 has x1 = 0 and still counts as
-        // on screen.
-        if (x1 >= 0.0 && x0 <= screenSize.x && y1 >= 0 && y0 <= screenSize.y) {
+        // The bounds are exclusive. A view 100 px wide at x = -100 has x1 = 0 and counts as off
+        // screen.
+        if (x1 > 0 && x0 < screenSize.x && y1 > 0 && y0 < screenSize.y) {
             // current view is at least partly within the screen bounds
             offscreen = false;
         }

@@ -3,9 +3,13 @@ package com.amazon.device.rdmapplication.wifidfu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,8 +22,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.amazon.connectivitymanager.RemoteDevice;
@@ -31,7 +43,10 @@ import com.amazon.device.rdmapplication.wifidfu.api.VersionQueryReceiver;
 import com.amazon.device.rdmapplication.wifidfu.api.VersionQueryReceiverService;
 import com.amazon.device.rdmapplication.wifidfu.service.SilentDFUService;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.DFU;
+import com.amazon.device.rdmapplication.wifidfulib.dfu.ProgressLogger;
+import com.amazon.device.rdmapplication.wifidfulib.dfu.WifiDFU;
 import com.amazon.device.rdmapplication.wifidfulib.service.TaskRunnerService;
+import com.amazon.device.rdmapplication.wifidfulib.tasks.DfuUpdateTask;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,15 +55,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 11 to 15: silent Wi-Fi DFU, image and device versions, remote connected, notification dismiss. */
@@ -58,7 +77,9 @@ public class WifiDfuTest {
     private static final String GELATO = "A0:B1:C2:D3:E4:01";
     private static final String GELATO_DFU = "A0:B1:C2:D3:E4:02";
     private static final String GELATO_LOW = "A0:B1:C2:D3:E4:03";
+    private static final String GELATO_CANCEL = "A0:B1:C2:D3:E4:04";
     private static final String TABLE = "/data/local/tmp/libtftpc_devices";
+    private static final String WPAN = "/sys/class/ozmo_wpan/ozwpan/devices"; // on the tmpfs of stubs/ozwpan
 
     /** The device's part: its tool, the Wi-Fi controllers it reaches, their batteries and the cache partition. */
     @BeforeClass
@@ -72,14 +93,16 @@ public class WifiDfuTest {
         Files.write(table.toPath(), ("3\t" + NEFARIO + "\tG0F0NEFARIO12345\t30\t258\n"
                 + "7\t" + GELATO + "\tG0G0GELATO000001\t54\n"
                 + "8\t" + GELATO_DFU + "\tG0G0GELATO000002\t54\n"
-                + "9\t" + GELATO_LOW + "\tG0G0GELATO000003\t54\n").getBytes());
-        for (String mac : new String[] {"A0B1C2D3E402", "A0B1C2D3E403"}) {
+                + "9\t" + GELATO_LOW + "\tG0G0GELATO000003\t54\n"
+                + "10\t" + GELATO_CANCEL + "\tG0G0GELATO000004\t54\n").getBytes());
+        for (String mac : new String[] {"A0B1C2D3E402", "A0B1C2D3E403", "A0B1C2D3E404"}) {
             Files.deleteIfExists(Paths.get(TABLE + "." + mac)); // images a run before sent
         }
         // The WPAN driver's table: the MAC without colons, its raw battery level (0-255) fifth.
-        File wpan = new File("/sys/class/ozmo_wpan/ozwpan/devices"); // on the tmpfs of stubs/ozwpan
+        File wpan = new File(WPAN);
         wpan.getParentFile().mkdirs();
-        Files.write(wpan.toPath(), ("A0B1C2D3E4F5 3 1 0 128\nA0B1C2D3E402 8 1 0 200\nA0B1C2D3E403 9 1 0 38\n").getBytes());
+        Files.write(wpan.toPath(), ("A0B1C2D3E4F5 3 1 0 128\nA0B1C2D3E402 8 1 0 200\nA0B1C2D3E403 9 1 0 38\n"
+                + "A0B1C2D3E404 10 1 0 200\n").getBytes());
         new File("/cache").mkdirs();
     }
 
@@ -106,6 +129,24 @@ public class WifiDfuTest {
     }
 
     @Test
+    public void silentDfuKeepsTheImageOfTheRequestItAcceptedWhenAnotherArrivesBeforeTheTaskService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindTaskRunner(app);
+        queryDevice(GELATO_DFU, new RemoteDevice(GELATO_DFU, new int[] {1}));
+        File image = File.createTempFile("OZ20A_", "_56.bin");
+        image.deleteOnExit();
+        SilentDFUService service = Robolectric.buildService(SilentDFUService.class).create().get();
+        Intent request = new Intent("com.amazon.device.bluetoothdfu.action.SILENT_DFU")
+                .putExtra("address", GELATO_DFU).putExtra("type", 16);
+        // Both starts come before the main looper delivers the task service's connection.
+        service.onStartCommand(new Intent(request).putExtra("fileUri", Uri.fromFile(image).toString()), 0, 1);
+        service.onStartCommand(request, 0, 2);
+
+        TestUtil.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        assertTrue(ShadowLog.getLogsForTag("dfu.api").stream().anyMatch(l -> l.msg.contains(image.getName())));
+    }
+
+    @Test
     public void silentDfuOnLowBatteryFailsWithoutSendingAnImage() {
         Application app = RuntimeEnvironment.getApplication();
         bindTaskRunner(app);
@@ -117,6 +158,51 @@ public class WifiDfuTest {
         assertTrue(ShadowLog.getLogsForTag("dfu.api").stream().anyMatch(l -> l.msg.contains("DfuLowBatteryException")));
         assertFalse(new File(TABLE + ".A0B1C2D3E403").exists());
         assertCompletion(app, GELATO_LOW, "FAILURE");
+    }
+
+    @Test
+    public void anEarlierTaskEndingLeavesTheNewerTaskOfItsAddressInTheTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskRunnerService runner = bindTaskRunner(app);
+        DfuUpdateTask earlier = new DfuUpdateTask(app, DFU.acquire(GELATO_LOW, 16));
+        runner.startTask(GELATO_LOW, earlier);
+        earlier.get(30, TimeUnit.SECONDS); // ended; its completion waits on the main looper
+        DfuUpdateTask newer = new DfuUpdateTask(app, DFU.acquire(GELATO_LOW, 16));
+        runner.startTask(GELATO_LOW, newer);
+
+        while (earlier.getStatus() != AsyncTask.Status.FINISHED) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertNotNull(runner.getStatus(GELATO_LOW));
+        TestUtil.waitFor(() -> newer.getStatus() == AsyncTask.Status.FINISHED ? true : null);
+        assertNull(runner.getStatus(GELATO_LOW));
+    }
+
+    @Test
+    public void aCancelledUpdateCompletesOnceOnTheMainThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskRunnerService runner = bindTaskRunner(app);
+        queryDevice(GELATO_CANCEL, new RemoteDevice(GELATO_CANCEL, new int[] {1}));
+        runner.startTask(GELATO_CANCEL, new DfuUpdateTask(app, DFU.acquire(GELATO_CANCEL, 16)));
+        List<Object> completions = new CopyOnWriteArrayList<>();
+        runner.addListener(GELATO_CANCEL, new ProgressLogger.EventListener() {
+            @Override
+            public void onEvent(ProgressLogger.Event event) {
+            }
+
+            @Override
+            public void onCompletion(ProgressLogger.UpdateResult result, String message) {
+                completions.add(result);
+                completions.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+
+        // Cancelled once the image is sent, while the update waits to broadcast its completion.
+        TestUtil.waitFor(() -> new File(TABLE + ".A0B1C2D3E404").exists() ? true : null);
+        runner.cancelTask(GELATO_CANCEL);
+        TestUtil.waitFor(() -> completions.isEmpty() ? null : true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(ProgressLogger.UpdateResult.ERROR_CANCELLED, true), completions);
     }
 
     private static TaskRunnerService bindTaskRunner(Application app) {
@@ -141,13 +227,18 @@ public class WifiDfuTest {
     }
 
     @Test
-    public void silentDfuWithoutAddressTypeOrReadableFileStopsWithoutATask() {
+    public void silentDfuWithoutAddressTypeOrLoadableImageStopsWithoutATask() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        File large = File.createTempFile("OZ20A_", "_56.bin");
+        large.deleteOnExit();
+        Files.write(large.toPath(), new byte[2000001]);
         Intent[] requests = {
                 new Intent().putExtra("type", 16),
                 new Intent().putExtra("address", GELATO_DFU),
                 new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16)
-                        .putExtra("fileUri", "file:///nonexistent/OZ20A_56.bin")};
+                        .putExtra("fileUri", "file:///nonexistent/OZ20A_56.bin"),
+                new Intent().putExtra("address", GELATO_DFU).putExtra("type", 16)
+                        .putExtra("fileUri", Uri.fromFile(large).toString())};
         for (Intent request : requests) {
             assertTrue(shadowOf(startSilentDfu(request)).isStoppedBySelf());
         }
@@ -156,17 +247,53 @@ public class WifiDfuTest {
 
     @Test
     public void imageVersionsAnswerTheOrderedBroadcastFromTheAssetNames() {
-        // Delivered as the platform delivers an ordered broadcast: Robolectric's sendOrderedBroadcast
-        // drops the sender's final receiver once a receiver aborts.
-        VersionQueryReceiver receiver = new VersionQueryReceiver();
-        receiver.setPendingResult(new BroadcastReceiver.PendingResult(Activity.RESULT_OK, null, null,
-                BroadcastReceiver.PendingResult.TYPE_REGISTERED, true, false, null, 0, 0));
-        receiver.onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.amazon.device.bluetoothdfu.action.IMAGE_VERSIONS"));
-        Bundle answer = receiver.getResultExtras(false);
+        Bundle answer = imageVersions(RuntimeEnvironment.getApplication());
         assertEquals(12, answer.getInt("version_gadget"));
         assertEquals(55, answer.getInt("version_gelato"));
         assertEquals(30, answer.getInt("version_nefario"));
+    }
+
+    @Test
+    public void imageVersionsAnswerAnErrorForAnImageTooLargeToLoad() throws Exception {
+        AssetManager assets = mock(AssetManager.class);
+        when(assets.list("")).thenReturn(new String[] {"Gadget_13.bin"});
+        when(assets.open("Gadget_13.bin", AssetManager.ACCESS_BUFFER)).thenReturn(new ByteArrayInputStream(new byte[2000001]));
+        Bundle answer = imageVersions(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        assertNotNull(answer.getString("error"));
+        assertFalse(answer.containsKey("version_gadget"));
+    }
+
+    /** Delivered as the platform delivers an ordered broadcast: Robolectric's sendOrderedBroadcast
+     * drops the sender's final receiver once a receiver aborts. */
+    private static Bundle imageVersions(Context context) {
+        VersionQueryReceiver receiver = new VersionQueryReceiver();
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(Activity.RESULT_OK, null, null,
+                BroadcastReceiver.PendingResult.TYPE_REGISTERED, true, false, null, 0, 0));
+        receiver.onReceive(context, new Intent("com.amazon.device.bluetoothdfu.action.IMAGE_VERSIONS"));
+        return receiver.getResultExtras(false);
+    }
+
+    @Test
+    public void deviceTypesAreReadFromTheControllerProvider() {
+        MatrixCursor devices = new MatrixCursor(new String[] {"type", "address"});
+        devices.addRow(new Object[] {32, NEFARIO});
+        ContentProvider provider = mock(ContentProvider.class);
+        when(provider.query(any(), any(), any(), any(), any())).thenReturn(devices);
+        ShadowContentResolver.registerProviderInternal("com.amazon.device.controller.provider", provider);
+        assertEquals(Collections.singletonMap(NEFARIO, 32), WifiDFU.getWifiDeviceType(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void batteryReadsLeaveTheDriverTableClosed() throws Exception {
+        queryDevice(NEFARIO, new RemoteDevice(NEFARIO, new int[] {1, 3}));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(WPAN, fd.getCanonicalPath());
+        }
     }
 
     @Test

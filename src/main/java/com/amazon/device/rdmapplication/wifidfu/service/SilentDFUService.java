@@ -108,14 +108,13 @@ public class SilentDFUService extends Service implements ProgressLogger.EventLis
         int result = START_NOT_STICKY;
 
         synchronized (mBusyLock) {
-            mFirmwareImage = null;
-
             // Only one update runs at a time. A second request is dropped without stopSelf, so the
             // running update keeps going.
             if (mBusy) {
                 Log.e(TAG, "Silent DFU already in progress, ignoring request");
                 return result;
             }
+            mFirmwareImage = null;
 
             mDeviceMAC = intent.getStringExtra("address");
             if (mDeviceMAC == null) {

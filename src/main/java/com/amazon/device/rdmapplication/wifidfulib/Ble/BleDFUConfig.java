@@ -174,6 +174,6 @@ public final class BleDFUConfig  {
      * TX and RX characteristics of the device logging service above.
      */
     public static final UUID DEVICE_LOGGING_TX_UUID = UUID.fromString("5de24a17-5e8d-11e6-8b77-86f30ca893d3");
-    public static final UUID DEVICE_LOGGING_RX_UUID = UUID.fromString("5dd24a18-5e8d-11e6-8b77-86f30ca893d3");
+    public static final UUID DEVICE_LOGGING_RX_UUID = UUID.fromString("5de24a18-5e8d-11e6-8b77-86f30ca893d3");
 
 }

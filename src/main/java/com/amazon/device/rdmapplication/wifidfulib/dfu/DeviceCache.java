@@ -50,7 +50,7 @@ public class DeviceCache {
         device.mDeviceType = deviceType;
     }
 
-    public Device get(String address) {
+    public synchronized Device get(String address) {
         Device device = mDevices.get(address);
         return device;
     }

@@ -310,7 +310,7 @@ public class DeviceType {
     /**
      * An unknown address yields false rather than throwing.
      */
-    public static boolean isWifiDevice(String macAddress) throws DfuException {
+    public static synchronized boolean isWifiDevice(String macAddress) throws DfuException {
         if (!mapDeviceMapType.containsKey(macAddress)) {
             return false;
         } else {

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -209,6 +210,7 @@ public class FirmwareImage {
     public static FirmwareImage getFirmwareImageFromAssets(Context context, String prefix) throws DfuException {
         // Extract list of files in the Activity's asset directory
         AssetManager assetManager = context.getAssets();
+        InputStream inputReader = null;
 
         // Prefix used to find correct firmware
         String updatedPrefix = Utils.getDeviceSpecificPrefix(context, prefix);
@@ -220,9 +222,9 @@ public class FirmwareImage {
                 if (assetFile.startsWith(updatedPrefix + "_") || assetFile.contentEquals(updatedPrefix)) { // Extract the firmware image for the identified device
                     Log.i(TAG, "returning firmware image asset" + updatedPrefix);
                     // Fixed capacity. An asset larger than 2,000,000 bytes makes put throw
-                    // BufferOverflowException, which the IOException handler does not catch.
+                    // BufferOverflowException, which is reported like a read error.
                     ByteBuffer bb = ByteBuffer.allocate(MAXIMUM_IMAGE_SIZE);
-                    InputStream inputReader = assetManager.open(assetFile, AssetManager.ACCESS_BUFFER);
+                    inputReader = assetManager.open(assetFile, AssetManager.ACCESS_BUFFER);
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -235,8 +237,10 @@ public class FirmwareImage {
                     return new FirmwareImage(assetFile, bb.array(), bb.position());
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | BufferOverflowException e) {
             throw new DfuException("Failed to load image file: " + updatedPrefix);
+        } finally {
+            Utils.closeStream(inputReader);
         }
 
         // Callers must handle null when no asset matches.
@@ -284,9 +288,10 @@ public class FirmwareImage {
      */
     public static FirmwareImage getFromFileUri(Context context, String uri) throws DfuException {
         ByteBuffer bb = ByteBuffer.allocate(MAXIMUM_IMAGE_SIZE);
+        InputStream inputStream = null;
         try {
             final ContentResolver contentResolver = context.getContentResolver();
-            final InputStream inputStream = contentResolver.openInputStream(Uri.parse(uri));
+            inputStream = contentResolver.openInputStream(Uri.parse(uri));
             // A content provider may return null instead of throwing, so this case is turned into
             // a DfuException here.
             if (inputStream == null) {
@@ -301,8 +306,10 @@ public class FirmwareImage {
             inputStream.close();
         } catch (FileNotFoundException e) {
             throw new DfuException("File not found: " + uri);
-        } catch (IOException e) {
+        } catch (IOException | BufferOverflowException e) {
             throw new DfuException("Failed reading the file " + uri + ": " + e.getMessage());
+        } finally {
+            Utils.closeStream(inputStream);
         }
 
         // Length is the byte count read, not the buffer capacity.
@@ -369,7 +376,7 @@ public class FirmwareImage {
         // Compared against mLength, not the array size, because padding bytes past the image must
         // not count as signature bytes.
         if ((mBuffer == null) || (mLength < signatureBytes.length)) {
-            throw new DfuException(String.format("Image file is too short " + getName()));
+            throw new DfuException(String.format("Image file is too short %s", getName()));
         }
         // Copies the first signatureBytes.length bytes of the image for a byte-by-byte comparison.
         byte[] fileSignature = Arrays.copyOf(mBuffer, signatureBytes.length);

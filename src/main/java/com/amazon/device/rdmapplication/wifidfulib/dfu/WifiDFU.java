@@ -297,10 +297,9 @@ public class WifiDFU extends DFU
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		
-		try
+		try (InputStreamReader inputreader = new InputStreamReader(new FileInputStream(strPath));
+             BufferedReader bufferedreader = new BufferedReader(inputreader))
 		{
-			 InputStreamReader inputreader = new InputStreamReader(new FileInputStream(strPath));
-             BufferedReader bufferedreader = new BufferedReader(inputreader);
              String line;
              
 			 while ((line = bufferedreader.readLine()) != null)
@@ -652,10 +651,12 @@ public class WifiDFU extends DFU
 		if (nCurrentVersion < 55)
 		{
 			Log.i(TAG, "prepareVersion55 enters.");
+			InputStream in = null;
+			OutputStream out = null;
 			try
 			{
-				InputStream in = mContext.getAssets().open("nonsec_gelato_55.bin");
-				OutputStream out = new FileOutputStream(WIFI_DFU_FILE_GELATO55_TMP);
+				in = mContext.getAssets().open("nonsec_gelato_55.bin");
+				out = new FileOutputStream(WIFI_DFU_FILE_GELATO55_TMP);
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = in.read(buf)) != -1)
@@ -684,6 +685,11 @@ public class WifiDFU extends DFU
 			{
 				mLogger.error("Failed to copy binary file: " + "nonsec_gelato_55.bin", e);
 				throw new DfuException(e.getMessage());
+			}
+			finally
+			{
+				Utils.closeStream(in);
+				Utils.closeStream(out);
 			}
 		}
 	}
@@ -920,9 +926,9 @@ public class WifiDFU extends DFU
 				mLogger.reboot();
 				Log.i(TAG, "SendImage done");
 			}
-			catch(DfuLowBatteryException e0)
+			catch(DfuException e0)
 			{
-				Log.e(TAG,"error on update with DfuLowBatteryException "  + e0.toString());
+				Log.e(TAG,"error on update with "  + e0.toString());
 				throw e0;
 			}
 			catch (Exception e)
@@ -1008,6 +1014,8 @@ public class WifiDFU extends DFU
 			String assetType) throws DfuException
 	{
 		Log.i(TAG, "CopyBinaryFile Prefix: " + strPrefix+ " Out: " + strOut +" Image type : " +assetType);
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			// The asset is chosen by type, and its name must contain strPrefix or the copy is
@@ -1026,8 +1034,8 @@ public class WifiDFU extends DFU
 				throw new DfuException("No file found with prefix : " + strPrefix);
 			}
 
-			InputStream in = mContext.getAssets().open(strAssetsFile);
-			OutputStream out = new FileOutputStream(strOut);
+			in = mContext.getAssets().open(strAssetsFile);
+			out = new FileOutputStream(strOut);
 			Log.i(TAG, " Copy AssetFile: " + strAssetsFile + " to " + strOut);
 			byte[] buf = new byte[8024];
 			int len;
@@ -1058,6 +1066,11 @@ public class WifiDFU extends DFU
 			mLogger.error("Failed to copy binary file: " + strOut, e);
 			throw new DfuException(e.getMessage());
 		}				
+		finally
+		{
+			Utils.closeStream(in);
+			Utils.closeStream(out);
+		}
 		
 	}
 
@@ -1443,8 +1456,8 @@ public class WifiDFU extends DFU
 	    if (result != null) {
 			if (result.moveToFirst()) {
 				do {
-					String strMacIn = result.getString(2);
-					int dType = result.getInt(1);
+					String strMacIn = result.getString(1);
+					int dType = result.getInt(0);
 					mapDeviceType.put(strMacIn, dType);
 					Log.i(TAG, "getWifiDeviceType dType=" + dType + " macIn=" + strMacIn);
 				} while (result.moveToNext());

@@ -137,7 +137,7 @@ public class TaskRunnerService extends Service
             }
 
             // After clear() the address is gone from the table, so getStatus returns null rather
-            // than FINISHED.
+            // than FINISHED, unless a newer task for the address has replaced this node.
             clear();
         }
 
@@ -148,7 +148,10 @@ public class TaskRunnerService extends Service
 
             // Now that we've closed up shop here, remove us from the list of current tasks.
             DFUNode node = TaskRunnerService.sCurrentTasks.get(address);
-            TaskRunnerService.sCurrentTasks.remove(address);
+            if (node == this)
+            {
+                TaskRunnerService.sCurrentTasks.remove(address);
+            }
         }
 
     }

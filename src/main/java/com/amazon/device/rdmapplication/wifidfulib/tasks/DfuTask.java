@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.amazon.device.rdmapplication.wifidfulib.dfu.DFU;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.ProgressLogger;
-import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuCancelledException;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuException;
 
 import java.lang.ref.WeakReference;
@@ -90,15 +89,12 @@ public abstract class DfuTask extends AsyncTask<Void, ProgressLogger.Event, DfuE
             progressLogger.error("Failure with error: " + e.getMessage());
             Log.e(TAG, "Failure with error: ", e);
             result = e;
-            if (e instanceof DfuCancelledException)
-            {
-                onPostExecute(e);
-            }
         }
         catch (Throwable e)
         {
             progressLogger.error("Failure with unexpected exception: " + e.getMessage());
             Log.e(TAG, "Failure with unexpected exception", e);
+            result = new DfuException("Failure with unexpected exception: " + e.getMessage());
         }
 
         wakeLock.release();
