@@ -320,13 +320,13 @@ public class MpiTaskType implements TaskType {
 
     public void enableAvlFlags() {
         // this is a privileged flag to be toggled
-        AmazonPackageManager pm = (AmazonPackageManager) (Object) mContext.getPackageManager();
+        AmazonPackageManager pm = (AmazonPackageManager) mContext.getPackageManager();
         if (mRdmMpiObject.getAvlFlag()) {
             Log.d(TAG, "enabling avl for package: " + mPackageName);
-            pm.addAmazonFlagsForPackage(mPackageName, 4);
+            pm.addAmazonFlagsForPackage(mPackageName, AmazonPackageManager.FLAG_PACKAGE_AVL);
         } else {
             Log.d(TAG, "disabling avl for package: " + mPackageName);
-            pm.removeAmazonFlagsForPackage(mPackageName, 4);
+            pm.removeAmazonFlagsForPackage(mPackageName, AmazonPackageManager.FLAG_PACKAGE_AVL);
         }
     }
 

@@ -52,10 +52,10 @@ public class AvlTaskType extends MpiTaskType {
         // Amazon package flag 4 marks the package for AVL
         if(mRdmObject.getAvlFlag()){
             Log.d(TAG, "enabling avl for package: " + mRdmObject.getPackageName());
-            amazonPackageManager.addAmazonFlagsForPackage(mRdmObject.getPackageName(), 4);
+            amazonPackageManager.addAmazonFlagsForPackage(mRdmObject.getPackageName(), AmazonPackageManager.FLAG_PACKAGE_AVL);
         }else{
             Log.d(TAG, "disabling avl for package: " + mRdmObject.getPackageName());
-            amazonPackageManager.removeAmazonFlagsForPackage(mRdmObject.getPackageName(), 4);
+            amazonPackageManager.removeAmazonFlagsForPackage(mRdmObject.getPackageName(), AmazonPackageManager.FLAG_PACKAGE_AVL);
         }
     }
 
