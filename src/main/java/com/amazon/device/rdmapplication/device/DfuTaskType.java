@@ -6,6 +6,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.managers.contentmanager.device.RdmDeviceManager;
@@ -134,7 +135,7 @@ public class DfuTaskType implements TaskType {
         if (assertVersionFromCache()) {
             // -1 marks "no download pending", so getDownloadTask no longer maps any download id to
             // this object.
-            mRdmDfuObject.setDownloadId(-1L);
+            mRdmDfuObject.setDownloadId(RdmConstants.INVALID_DOWNLOAD_ID);
             mRdmDataContractor.update(mRdmDfuObject);
         } else {
             res = false;
@@ -152,10 +153,10 @@ public class DfuTaskType implements TaskType {
         // 10, so a download is requeued at most ten times.
         int retry = mRdmDfuObject.getRetry() + 1;
         mRdmDfuObject.setRetry(retry);
-        mRdmDfuObject.setDownloadId(-1L);
+        mRdmDfuObject.setDownloadId(RdmConstants.INVALID_DOWNLOAD_ID);
 
         mRdmDataContractor.update(mRdmDfuObject);
-        if (retry <= 10) {
+        if (retry <= RdmConstants.MAX_RETRY_COUNT) {
             mRdmDeviceManager.queueDownloadTask(mRdmDfuObject);
         }
     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.managers.contentmanager.mpi.RdmMpiManager;
@@ -100,7 +101,7 @@ public class MpiTaskType implements TaskType {
             mRdmMpiObject.setRetry(retryAttempts);
             mRdmDataContractor.update(mRdmMpiObject);
             MetricUtility.recordEvent("parse_fail", mPackageName + "_" + mRdmMpiObject.getVersion());
-            if (retryAttempts >= 10) {
+            if (retryAttempts >= RdmConstants.MAX_RETRY_COUNT) {
                 Log.i(TAG, "exceeded attempts to download; will try to download and parse " + mPackageName +
                         " in next app start");
                 MetricUtility.recordEvent("package_blocked", mPackageName + "_" + mRdmMpiObject.getVersion());
@@ -202,7 +203,7 @@ public class MpiTaskType implements TaskType {
         // install intent
         mRdmMpiObject.setFileUri(newFileUri);
         // clear the download id irrespective of what happens from here on
-        mRdmMpiObject.setDownloadId(-1);
+        mRdmMpiObject.setDownloadId(RdmConstants.INVALID_DOWNLOAD_ID);
 
         boolean status = false;
 
@@ -227,9 +228,9 @@ public class MpiTaskType implements TaskType {
         // clear the download id and increment count
         attempts++;
         mRdmMpiObject.setRetry(attempts);
-        mRdmMpiObject.setDownloadId(-1);
+        mRdmMpiObject.setDownloadId(RdmConstants.INVALID_DOWNLOAD_ID);
         mRdmDataContractor.update(mRdmMpiObject);
-        if (attempts <= 10) {
+        if (attempts <= RdmConstants.MAX_RETRY_COUNT) {
             mRdmMpiManager.queueDownloadTask(mRdmMpiObject);
         } else {
             // show metric to indicate that download failed after all attempts
@@ -378,13 +379,13 @@ public class MpiTaskType implements TaskType {
                     attempts++;
                     mRdmMpiObject.setRetry(attempts);
                     mRdmDataContractor.update(mRdmMpiObject);
-                    if (attempts < 10) {
+                    if (attempts < RdmConstants.MAX_RETRY_COUNT) {
                         onInstallationFail();
                     }
                     break;
             }
             // add a hard limit on the number of retries!
-            if (mRdmMpiObject.getRetry() >= 10) {
+            if (mRdmMpiObject.getRetry() >= RdmConstants.MAX_RETRY_COUNT) {
                 mRdmMpiManager.clearFile(mRdmMpiObject.getFileUri());
                 MetricUtility.recordEvent("package_blocked", mPackageName + "_" + mRdmMpiObject.getVersion());
             }

@@ -3,6 +3,7 @@ package com.amazon.device.rdmapplication.mpi;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmNameObject;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.utils.JSONUtils;
@@ -49,7 +50,7 @@ public class RdmMpiObject extends RdmObject {
     public void getAdditionalParams(ContentValues contentValues) {
         contentValues.put("avlFlag", mAvlFlag);
         contentValues.put("packageName", mPackageName);
-        contentValues.put("type", 1);
+        contentValues.put("type", RdmConstants.ObjectType.MPI_TYPE);
         // default value for the database
         contentValues.put("enabled", mPackageState);
         contentValues.put("action", mAction);
