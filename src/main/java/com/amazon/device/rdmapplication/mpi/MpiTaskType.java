@@ -351,8 +351,6 @@ public class MpiTaskType implements TaskType {
             Log.i("Mpi/InstallReceiver", "Received callback from PackageManager intent action: " + intent.getAction());
 
             int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-            @SuppressWarnings("unused")
-            String returnMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             Log.i("Mpi/InstallReceiver", "packageName: " + packageName + " returnCode: " + returnCode);
 
@@ -442,8 +440,6 @@ public class MpiTaskType implements TaskType {
             Log.i("Mpi/UnInstallReceiver", "Received callback from PackageManager intent action: " + intent.getAction());
 
             int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-            @SuppressWarnings("unused")
-            String returnMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             Log.i("Mpi/UnInstallReceiver", "packageName: " + packageName + " returnCode: " + returnCode);
 

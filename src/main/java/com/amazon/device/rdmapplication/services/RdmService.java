@@ -514,8 +514,6 @@ public class RdmService extends Service {
 	private void handleDfuComplete(RemoteDeviceInfo deviceInfo, String isDfuUpdated) {
 		RemoteDeviceData rd = deviceInfo.getRemoteData();
 		String address = rd.getAddress();
-		int vid = rd.getDeviceVid();
-		int pid = rd.getDevicePid();
 
 		Log.d(TAG, "handleDfuComplete for device:" + address + "isDfuUpdated"+isDfuUpdated);
 		/*
@@ -530,8 +528,6 @@ public class RdmService extends Service {
 
 	private void handleDfuStart(RemoteDeviceData rd) {
 		String address = rd.getAddress();
-		int vid = rd.getDeviceVid();
-		int pid = rd.getDevicePid();
 
 		Log.d(TAG, "handleDfuStart for device:" + address);
 		/*
@@ -629,8 +625,6 @@ public class RdmService extends Service {
 								throws RemoteException {
 							Log.d(TAG, "onActionResponse..intent:" + action.getAction() +
 										",deviceInfo:[" + deviceInfo + "]");
-							Bundle bundle = new Bundle();
-
 							String intentAction = action.getAction();
 							if("GET_DEVICE_INFO".equals(intentAction)) {
 								deviceInfo.setAvailableVersion(mContentManager.getAvailableVersion(deviceInfo));
