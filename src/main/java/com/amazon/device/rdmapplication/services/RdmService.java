@@ -511,11 +511,11 @@ public class RdmService extends Service {
 		sendBroadcast(remoteLoggingCompletedEvent, DFU_PERMISSION);
 	}
 
-	private void handleDfuComplete(RemoteDeviceInfo deviceInfo, String isDfuUpdated) {
+	private void handleDfuComplete(RemoteDeviceInfo deviceInfo, String dfuEvent) {
 		RemoteDeviceData rd = deviceInfo.getRemoteData();
 		String address = rd.getAddress();
 
-		Log.d(TAG, "handleDfuComplete for device:" + address + "isDfuUpdated"+isDfuUpdated);
+		Log.d(TAG, "handleDfuComplete for device:" + address + "isDfuUpdated"+dfuEvent);
 		/*
 		 * Send status using intent
 		 */
@@ -534,10 +534,10 @@ public class RdmService extends Service {
 		 * Send status using intent
 		 */
 
-		Intent dfuCompletedIntent = new Intent(DFU_ACTION);
-		dfuCompletedIntent.putExtra(PARAM_MAC, address);
-		dfuCompletedIntent.putExtra(EXTRA_DFU_STARTED, true);
-		sendBroadcast(dfuCompletedIntent, DFU_PERMISSION);
+		Intent dfuStartedIntent = new Intent(DFU_ACTION);
+		dfuStartedIntent.putExtra(PARAM_MAC, address);
+		dfuStartedIntent.putExtra(EXTRA_DFU_STARTED, true);
+		sendBroadcast(dfuStartedIntent, DFU_PERMISSION);
 	}
 
 	/*
