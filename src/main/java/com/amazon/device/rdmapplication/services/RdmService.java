@@ -511,13 +511,11 @@ public class RdmService extends Service {
 		sendBroadcast(remoteLoggingCompletedEvent, DFU_PERMISSION);
 	}
 
-	private void handleDfuComplete(RemoteDeviceInfo deviceInfo, String isDfuUpdated) {
+	private void handleDfuComplete(RemoteDeviceInfo deviceInfo, String dfuEvent) {
 		RemoteDeviceData rd = deviceInfo.getRemoteData();
 		String address = rd.getAddress();
-		int vid = rd.getDeviceVid();
-		int pid = rd.getDevicePid();
 
-		Log.d(TAG, "handleDfuComplete for device:" + address + "isDfuUpdated"+isDfuUpdated);
+		Log.d(TAG, "handleDfuComplete for device:" + address + "isDfuUpdated"+dfuEvent);
 		/*
 		 * Send status using intent
 		 */
@@ -530,18 +528,16 @@ public class RdmService extends Service {
 
 	private void handleDfuStart(RemoteDeviceData rd) {
 		String address = rd.getAddress();
-		int vid = rd.getDeviceVid();
-		int pid = rd.getDevicePid();
 
 		Log.d(TAG, "handleDfuStart for device:" + address);
 		/*
 		 * Send status using intent
 		 */
 
-		Intent dfuCompletedIntent = new Intent(DFU_ACTION);
-		dfuCompletedIntent.putExtra(PARAM_MAC, address);
-		dfuCompletedIntent.putExtra(EXTRA_DFU_STARTED, true);
-		sendBroadcast(dfuCompletedIntent, DFU_PERMISSION);
+		Intent dfuStartedIntent = new Intent(DFU_ACTION);
+		dfuStartedIntent.putExtra(PARAM_MAC, address);
+		dfuStartedIntent.putExtra(EXTRA_DFU_STARTED, true);
+		sendBroadcast(dfuStartedIntent, DFU_PERMISSION);
 	}
 
 	/*
@@ -629,8 +625,6 @@ public class RdmService extends Service {
 								throws RemoteException {
 							Log.d(TAG, "onActionResponse..intent:" + action.getAction() +
 										",deviceInfo:[" + deviceInfo + "]");
-							Bundle bundle = new Bundle();
-
 							String intentAction = action.getAction();
 							if("GET_DEVICE_INFO".equals(intentAction)) {
 								deviceInfo.setAvailableVersion(mContentManager.getAvailableVersion(deviceInfo));
