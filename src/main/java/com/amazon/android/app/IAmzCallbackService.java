@@ -109,10 +109,10 @@ public abstract class IAmzCallbackService extends IntentService {
         @Override
         public OnDemandRequestUpdate getUpdatedChunkReq(long id, String appSpecificId, Bundle requestBundle) {
             OnDemandRequestUpdate nr = null;
-            // The request is rebuilt from the bundle and flag 8192 is set before the subclass sees
-            // it.
+            // The request is rebuilt from the bundle and REQUEST_FLAG_CHUNKED_DOWNLOAD is set before
+            // the subclass sees it.
             AmazonDownloadManager.Request request = new AmazonDownloadManager.Request(requestBundle);
-            request.setRequestFlags(8192L);
+            request.setRequestFlags(IAmazonDownloadManager.ARequest.REQUEST_FLAG_CHUNKED_DOWNLOAD);
             IAmazonDownloadManager.IOnDemandRequestUpdate updatedNr = getUpdatedChunkRequest(id, appSpecificId, request);
 
             if (updatedNr != null) {

@@ -3,6 +3,7 @@ package com.amazon.device.rdmapplication.data;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.utils.JSONUtils;
 
 import java.util.Iterator;
@@ -68,7 +69,7 @@ public abstract class RdmObject {
         long maxVersion = jsonObject.optLong("maxVersion", Long.MAX_VALUE);
         setValues(version, url, fileUri, silentUpdate, isInstalled, timeStamp, retry, minVersion, maxVersion);
         // setValues does not take the download id, so it is assigned separately.
-        mDownloadId = jsonObject.optLong("downloadId", -1);
+        mDownloadId = jsonObject.optLong("downloadId", RdmConstants.INVALID_DOWNLOAD_ID);
     }
 
     public int getVersion() {

@@ -2,6 +2,7 @@ package com.amazon.device.rdmapplication.data;
 
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.device.RdmDfuObject;
 import com.amazon.device.rdmapplication.mpi.RdmMpiObject;
 import com.amazon.device.rdmapplication.utils.JSONUtils;
@@ -72,7 +73,7 @@ public class RdmObjectFactory {
 	}
 
     private static boolean isDFU(int action) {
-        return action == 0 ? true : false;
+        return action == RdmConstants.ObjectType.DFU_DEVICE_TYPE ? true : false;
     }
 
     /**

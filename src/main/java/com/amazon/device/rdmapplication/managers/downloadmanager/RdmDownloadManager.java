@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.amazon.android.app.IAmazonDownloadManager;
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.managers.contentmanager.RdmContentManager;
@@ -132,7 +133,7 @@ public class RdmDownloadManager {
     public void resetDownload(long downloadId) {
         // -1 marks a download that never reached the download manager, so there is nothing to
         // remove.
-        if (downloadId != -1) {
+        if (downloadId != RdmConstants.INVALID_DOWNLOAD_ID) {
             Log.d(TAG, "removing download pointed to id: " + downloadId);
             mAmazonDownloadManager.remove(new long[] { downloadId });
         }
@@ -196,7 +197,7 @@ public class RdmDownloadManager {
     private void onDownloadError(long downloadId) {
         // -1 means no request was enqueued. In both cases the downloader is freed and the next
         // queued object is started.
-        if (downloadId != -1) {
+        if (downloadId != RdmConstants.INVALID_DOWNLOAD_ID) {
             DownloadTask downloadTask = mContentManager.getDownloadTask(downloadId);
             if (downloadTask != null) {
                 downloadTask.onDownloadFailure();
@@ -273,7 +274,7 @@ public class RdmDownloadManager {
             // queue keeps moving.
             if (!assertVersionFromCache(rdmObject)) {
                 Log.e(TAG, "shared pref related to " + rdmObject + " is replaced by another one cancelling download");
-                onDownloadError(-1);
+                onDownloadError(RdmConstants.INVALID_DOWNLOAD_ID);
                 return;
             }
             // Issue our download request to DownloadManager
@@ -283,7 +284,7 @@ public class RdmDownloadManager {
                     .createRequest(Uri.parse(rdmObject.getUrl()));
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "unable to create request for url: " + rdmObject.getUrl(), e);
-                onDownloadError(-1);
+                onDownloadError(RdmConstants.INVALID_DOWNLOAD_ID);
                 return;
             }
             // clear the junk file if it already exists

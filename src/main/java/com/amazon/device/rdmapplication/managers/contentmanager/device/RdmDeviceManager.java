@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.device.rdmapplication.R;
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.data.RdmObjectFactory;
@@ -72,7 +73,7 @@ public final class RdmDeviceManager {
 
         // Without an app id, only the bundled raw config feeds the database.
         if (!TextUtils.isEmpty(arcusAppId)) {
-            mArcusManager = new RdmArcusManager(context, arcusAppId, 2, new RdmContentManagerHelper.RdmArcusCallback() {
+            mArcusManager = new RdmArcusManager(context, arcusAppId, RdmConstants.ArcusFlags.DEVICES, new RdmContentManagerHelper.RdmArcusCallback() {
                 @Override
                 public void sync(String content, boolean throttled) {
                     if (!TextUtils.isEmpty(content))
@@ -152,7 +153,7 @@ public final class RdmDeviceManager {
                 Log.i(TAG, "received arcus modified sync request");
                 // The modified and un-modified broadcasts pass different codes to the same sync
                 // call.
-                mArcusManager.initiateArcusSync(1);
+                mArcusManager.initiateArcusSync(RdmArcusManager.SYNC_FLAG_MODIFIED);
             }
         };
 
@@ -161,7 +162,7 @@ public final class RdmDeviceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "received arcus un-modified sync request");
-                mArcusManager.initiateArcusSync(2);
+                mArcusManager.initiateArcusSync(RdmArcusManager.SYNC_FLAG_UNMODIFIED);
             }
         };
 

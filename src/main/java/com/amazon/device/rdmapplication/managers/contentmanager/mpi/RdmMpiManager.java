@@ -21,6 +21,7 @@ import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.amazon.device.rdmapplication.RdmConstants;
 import com.amazon.device.rdmapplication.data.RdmDataContractor;
 import com.amazon.device.rdmapplication.data.RdmObject;
 import com.amazon.device.rdmapplication.data.RdmObjectFactory;
@@ -90,7 +91,7 @@ public final class RdmMpiManager {
         mJobScheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         mDeviceBuildId = getDeviceBuildId();
         mArcusManager = new RdmArcusManager(context, arcusAppId,
-                1, new RdmContentManagerHelper.RdmArcusCallback() {
+                RdmConstants.ArcusFlags.MPI, new RdmContentManagerHelper.RdmArcusCallback() {
             @Override
             public void sync(final String config, final boolean modified) {
                 if (config == null || config.length() == 0) {
@@ -118,7 +119,7 @@ public final class RdmMpiManager {
     public void start() {
         // check connectivity before arcus sync
         if (isConnectedToInternet()) {
-            if (!isJobScheduled(1992)) {
+            if (!isJobScheduled(RdmConstants.JOB_ARCUS_DELAYED_ID)) {
                 Log.d(TAG, "throttle job was not scheduled, safe to sync");
                 mArcusManager.syncApp();
             } else {
@@ -155,9 +156,9 @@ public final class RdmMpiManager {
 
                             long id = mpiObject.getDownloadId();
                             if (mpiObject.getFileUri() == null) {
-                                if (id != -1) {
+                                if (id != RdmConstants.INVALID_DOWNLOAD_ID) {
                                     getDownloadMgr().resetDownload(id);
-                                    mpiObject.setDownloadId(-1);
+                                    mpiObject.setDownloadId(RdmConstants.INVALID_DOWNLOAD_ID);
                                     mRdmDataContractor.update(mpiObject);
                                 }
                                 // THIS MUST BE A NEW DOWNLOAD
@@ -205,7 +206,7 @@ public final class RdmMpiManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "received arcus modified sync request");
-                mArcusManager.initiateArcusSync(1);
+                mArcusManager.initiateArcusSync(RdmArcusManager.SYNC_FLAG_MODIFIED);
                 unregisterNetworkChange();
                 cancelResyncJob();
             }
@@ -215,7 +216,7 @@ public final class RdmMpiManager {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 Log.i(TAG, "received arcus un-modified sync request");
-                mArcusManager.initiateArcusSync(2);
+                mArcusManager.initiateArcusSync(RdmArcusManager.SYNC_FLAG_UNMODIFIED);
                 unregisterNetworkChange();
                 cancelResyncJob();
             }
@@ -257,9 +258,9 @@ public final class RdmMpiManager {
      * cancel any existing resync jobs that are scheduled.
      */
     private void cancelResyncJob() {
-        if (isJobScheduled(1992)) {
+        if (isJobScheduled(RdmConstants.JOB_ARCUS_DELAYED_ID)) {
             Log.d(TAG, "cancelling existing job");
-            mJobScheduler.cancel(1992);
+            mJobScheduler.cancel(RdmConstants.JOB_ARCUS_DELAYED_ID);
         }
     }
 
@@ -270,7 +271,7 @@ public final class RdmMpiManager {
         Log.d(TAG, "registering for delayed sync");
         ComponentName serviceName = new ComponentName(mContext, MpiResyncJob.class);
         JobInfo scheduleJob = new JobInfo.
-                Builder(1992, serviceName).
+                Builder(RdmConstants.JOB_ARCUS_DELAYED_ID, serviceName).
                 setMinimumLatency(ARCUS_SYNC_DELAY).
                 setRequiresDeviceIdle(false).
                 build();
@@ -311,11 +312,11 @@ public final class RdmMpiManager {
      *
      */
     public void setupInstaller() {
-        if (!isJobScheduled(1991)) {
+        if (!isJobScheduled(RdmConstants.JOB_ID)) {
             ComponentName serviceName =
                     new ComponentName(mContext, MpiInstallerJob.class);
             JobInfo scheduleJob = new JobInfo.
-                    Builder(1991, serviceName).
+                    Builder(RdmConstants.JOB_ID, serviceName).
                     setRequiresDeviceIdle(true).
                     build();
             mJobScheduler.schedule(scheduleJob);
