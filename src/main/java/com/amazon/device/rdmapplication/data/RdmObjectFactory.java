@@ -53,11 +53,11 @@ public class RdmObjectFactory {
 		}
 		
 	    // Type 0 selects the DFU check; any other value goes straight to the MPI check.
-	    int action = JSONUtils.getFieldInt(jsonObject, "type");
+	    int type = JSONUtils.getFieldInt(jsonObject, "type");
 	    RdmObject object = null;
 	    // If type is 0 but DFU keys are missing, the MPI check still runs, so type-0 JSON with MPI
 	    // keys yields an RdmMpiObject.
-	    if (isDFU(action) && checkMandatoryParams(jsonObject, mandatoryDfuParams)) {
+	    if (isDFU(type) && checkMandatoryParams(jsonObject, mandatoryDfuParams)) {
 	        object = new RdmDfuObject(jsonObject);
 	    } else if (checkMandatoryParams(jsonObject, mandatoryMpiParams)){
 	        object = new RdmMpiObject(jsonObject);
@@ -72,8 +72,8 @@ public class RdmObjectFactory {
 	    return getInstance(jsonObject);
 	}
 
-    private static boolean isDFU(int action) {
-        return action == RdmConstants.ObjectType.DFU_DEVICE_TYPE ? true : false;
+    private static boolean isDFU(int type) {
+        return type == RdmConstants.ObjectType.DFU_DEVICE_TYPE ? true : false;
     }
 
     /**
@@ -81,23 +81,23 @@ public class RdmObjectFactory {
      * 
      * @param jsonObject
      *            the JSON object to be validated for.
-     * @param mandatoryMpiParams
+     * @param mandatoryParams
      *            list of mandatory parameter types
      * @return boolean flag indicating whether the JSON object is valid or not
      */
     private static boolean checkMandatoryParams(JSONObject jsonObject,
-            List mandatoryMpiParams) {
+            List mandatoryParams) {
         Iterator<String> itr = jsonObject.keys();
         List<String> availableParams = new ArrayList<String>();
         while (itr.hasNext()) {
             String param = itr.next();
-            if (mandatoryMpiParams.contains(param)) {
+            if (mandatoryParams.contains(param)) {
                 availableParams.add(param);
             }
         }
         // Extra keys are ignored. Since JSONObject keys are unique, equal sizes mean every
         // mandatory key is present, as long as the mandatory list itself has no duplicates.
-        return availableParams.size() == mandatoryMpiParams.size() ? true : false;
+        return availableParams.size() == mandatoryParams.size() ? true : false;
     }
 
 }

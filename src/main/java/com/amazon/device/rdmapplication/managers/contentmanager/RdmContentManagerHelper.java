@@ -105,7 +105,7 @@ public class RdmContentManagerHelper {
         if (tmp != null) {
             Log.d(TAG, " found dfu object for downloadId");
             task = new DownloadTask(tmp);
-            task.setType(mDeviceManager.geDfuTaskType(tmp));
+            task.setType(mDeviceManager.getDfuTaskType(tmp));
         }
 
         return task;

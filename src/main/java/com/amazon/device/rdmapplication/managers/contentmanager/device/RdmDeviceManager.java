@@ -75,7 +75,7 @@ public final class RdmDeviceManager {
         if (!TextUtils.isEmpty(arcusAppId)) {
             mArcusManager = new RdmArcusManager(context, arcusAppId, RdmConstants.ArcusFlags.DEVICES, new RdmContentManagerHelper.RdmArcusCallback() {
                 @Override
-                public void sync(String content, boolean throttled) {
+                public void sync(String content, boolean modified) {
                     if (!TextUtils.isEmpty(content))
                         syncDevices(content);
                     else
@@ -308,7 +308,7 @@ public final class RdmDeviceManager {
         // file task, then a download, then a bundled raw asset.
         if (rdmObject.getBinaryUri() == null) {
             if (rdmObject.getFileUri() != null) {
-                TaskType taskType = geDfuTaskType(rdmObject);
+                TaskType taskType = getDfuTaskType(rdmObject);
                 taskType.execute();
                 return true;
             } else if (rdmObject.getUrl() != null) {
@@ -333,9 +333,8 @@ public final class RdmDeviceManager {
         getDownloadMgr().addToQueue(dfuObject);
     }
 
-    public TaskType geDfuTaskType(RdmObject obj) {
-        TaskType dfuType = new DfuTaskType(mContext, obj, this);
-        return dfuType;
+    public TaskType getDfuTaskType(RdmObject obj) {
+        return new DfuTaskType(mContext, obj, this);
     }
 
     private Uri moveAsset(String name) {

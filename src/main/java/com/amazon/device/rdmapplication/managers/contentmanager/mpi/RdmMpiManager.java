@@ -388,11 +388,7 @@ public final class RdmMpiManager {
      * @return MpiTaskType
      */
     public MpiTaskType getMpiTaskType(RdmObject rdmObject) {
-        MpiTaskType mpiType;
-
-        mpiType = new MpiTaskType(mContext, rdmObject, this);
-
-        return mpiType;
+        return new MpiTaskType(mContext, rdmObject, this);
     }
 
     /**
@@ -534,7 +530,6 @@ public final class RdmMpiManager {
         try {
             id =  Long.parseLong(buildId.replaceAll("[^\\d]", ""), 10);
             mDeviceBuildId = id;
-            id = mDeviceBuildId;
         } catch (NumberFormatException e) {
             Log.i(TAG, "Exception while fetching the current Device build" + e);
         }
