@@ -183,7 +183,7 @@ public abstract class AmazonPackageManager extends PackageManager {
      * to override it. This default always throws.
      */
     @FireOsSdk
-    public List<ApplicationInfo> getInstalledApplicationsForUser(int flags, int AmazonUserId) {
+    public List<ApplicationInfo> getInstalledApplicationsForUser(int flags, int userId) {
         throw new UnsupportedOperationException("Must be overwritten by extending classes");
     }
 }

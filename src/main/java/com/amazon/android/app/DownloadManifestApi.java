@@ -276,7 +276,7 @@ public class DownloadManifestApi {
     /**
      * A writer for version 1 of the manifest file format.
      */
-    public static class ManfiestWriterV1 {
+    public static class ManifestWriterV1 {
 
         BufferedWriter fo;
 

@@ -832,30 +832,30 @@ public interface IAmazonDownloadManager {
          * Setters return an ARequest so that calls can be chained.
          */
         @FireOsSdk
-        public abstract ARequest setTypeForMetrics(String paramString);
+        public abstract ARequest setTypeForMetrics(String type);
 
         @FireOsSdk
-        public abstract ARequest setTitle(CharSequence paramCharSequence);
+        public abstract ARequest setTitle(CharSequence title);
 
         @FireOsSdk
         public abstract ARequest setForegroundState();
 
         @FireOsSdk
-        public abstract ARequest setDestinationUri(Uri paramUri);
+        public abstract ARequest setDestinationUri(Uri uri);
 
         @FireOsSdk
         public abstract ARequest setDestinationToSystemCache();
 
         @FireOsSdk
-        public abstract ARequest setDestinationInExternalPublicDir(String paramString1,
-                String paramString2);
+        public abstract ARequest setDestinationInExternalPublicDir(String dirType,
+                String subPath);
 
         @FireOsSdk
-        public abstract ARequest setDestinationInExternalFilesDir(Context paramContext,
-                String paramString1, String paramString2);
+        public abstract ARequest setDestinationInExternalFilesDir(Context context,
+                String dirType, String subPath);
 
         @FireOsSdk
-        public abstract ARequest setDescription(CharSequence paramCharSequence);
+        public abstract ARequest setDescription(CharSequence description);
 
         @FireOsSdk
         public abstract void clear();
@@ -864,16 +864,16 @@ public interface IAmazonDownloadManager {
         public abstract ARequest allowScanningByMediaScanner();
 
         @FireOsSdk
-        public abstract ARequest addRequestHeader(String paramString1, String paramString2);
+        public abstract ARequest addRequestHeader(String header, String value);
 
         /**
          * Takes an OR of NETWORK_MOBILE (1) and NETWORK_WIFI (2). Passing 3 allows both.
          */
         @FireOsSdk
-        public abstract ARequest setAllowedNetworkTypes(int paramInt);
+        public abstract ARequest setAllowedNetworkTypes(int flags);
 
         @FireOsSdk
-        public abstract ARequest setAllowedOverRoaming(boolean paramBoolean);
+        public abstract ARequest setAllowedOverRoaming(boolean allowed);
 
         @FireOsSdk
         public abstract ARequest setDestinationToOTAPackageDir();
@@ -882,31 +882,31 @@ public interface IAmazonDownloadManager {
          * The group id set here is what setFilterByGroup selects on.
          */
         @FireOsSdk
-        public abstract ARequest setGroupId(long paramLong);
+        public abstract ARequest setGroupId(long groupId);
 
         /** Sets the headers that the app wishes to be notified of when received. */
         @FireOsSdk
-        public abstract ARequest setResponseHeadersToNotify(List<String> paramList);
+        public abstract ARequest setResponseHeadersToNotify(List<String> headers);
 
         @FireOsSdk
-        public abstract ARequest setMimeType(String paramString);
+        public abstract ARequest setMimeType(String mimeType);
 
         /**
          * Takes exactly one VISIBILITY_* value. Those values are ordinals from 0 to 3, not bits,
          * so they must not be combined.
          */
         @FireOsSdk
-        public abstract ARequest setNotificationVisibility(int paramInt);
+        public abstract ARequest setNotificationVisibility(int visibility);
 
         /**
          * The string given here is the key matched by removeByAppId, pauseByAppId and
          * resumeByAppId, and it comes back as appDownloadId in observer and callback methods.
          */
         @FireOsSdk
-        public abstract ARequest setAppDownloadId(String paramString);
+        public abstract ARequest setAppDownloadId(String appDownloadId);
 
         @FireOsSdk
-        public abstract ARequest setCmsIdentity(String paramString1, String paramString2);
+        public abstract ARequest setCmsIdentity(String cmsId, String cmsLibrary);
 
         @FireOsSdk
         public abstract String getTitle();
@@ -928,8 +928,8 @@ public interface IAmazonDownloadManager {
          * it can fail if that process is gone.
          */
         @FireOsSdk
-        public abstract void addUriArgs(String paramString, int paramInt1,
-                String[] paramArrayOfString1, int paramInt2, String[] paramArrayOfString2)
+        public abstract void addUriArgs(String uri, int genIdx,
+                String[] uargs, int fgenIdx, String[] fargs)
                 throws RemoteException;
 
         /**
@@ -939,13 +939,13 @@ public interface IAmazonDownloadManager {
          * REQUEST_FLAG_SYSTEM_UPDATE. Pass exactly one type here and put flags in setRequestFlags.
          */
         @FireOsSdk
-        public abstract ARequest setType(long paramLong);
+        public abstract ARequest setType(long requestType);
 
         /**
          * Returns an int and throws RemoteException, like the other URI-list calls.
          */
         @FireOsSdk
-        public abstract int addUriGenerator(String... paramVarArgs) throws RemoteException;
+        public abstract int addUriGenerator(String... templateTerms) throws RemoteException;
 
         /**
          * Throws RemoteException, like the other URI-list calls.
@@ -954,7 +954,7 @@ public interface IAmazonDownloadManager {
         public abstract void endUriList() throws RemoteException;
 
         @FireOsSdk
-        public abstract ARequest setTuplesForMetrics(String paramString1, String paramString2);
+        public abstract ARequest setTuplesForMetrics(String key, String value);
 
         /**
          * Takes an OR of REQUEST_FLAG_* bits. For example, REQUEST_FLAG_NO_RETRY |
@@ -962,7 +962,7 @@ public interface IAmazonDownloadManager {
          * REQUEST_TYPE_USER_INITIATED_DOWNLOAD (1) would read as REQUEST_FLAG_REPORT_CMS (1).
          */
         @FireOsSdk
-        public abstract ARequest setRequestFlags(long paramLong);
+        public abstract ARequest setRequestFlags(long flags);
 
         /**
          * REQUEST_FLAG_CHUNKED_DOWNLOAD and REQUEST_FLAG_PRESERVE_CANCELED_DOWNLOAD_FILE both
@@ -970,23 +970,23 @@ public interface IAmazonDownloadManager {
          * does not need it.
          */
         @FireOsSdk
-        public abstract ARequest setTotalDownloadSize(long paramLong);
+        public abstract ARequest setTotalDownloadSize(long totalSize);
 
         @FireOsSdk
-        public abstract ARequest setVisibleInDownloadsUi(boolean paramBoolean);
+        public abstract ARequest setVisibleInDownloadsUi(boolean isVisible);
 
         @FireOsSdk
-        public abstract ARequest setIconUri(Uri paramUri);
+        public abstract ARequest setIconUri(Uri iconUri);
 
         /**
          * Takes a Uri, matching createRequest(Uri). The String form below matches
          * createRequest(String).
          */
         @FireOsSdk
-        public abstract ARequest init(Uri paramUri);
+        public abstract ARequest init(Uri uri);
 
         @FireOsSdk
-        public abstract ARequest init(String paramString);
+        public abstract ARequest init(String uriAsString);
 
     }
 
@@ -997,7 +997,7 @@ public interface IAmazonDownloadManager {
     public static abstract interface EnqueueListener {
 
         @FireOsSdk
-        public abstract void onEnqueueDone(ARequest paramARequest, long requestID);
+        public abstract void onEnqueueDone(ARequest request, long requestID);
     }
 
     /**

@@ -26,7 +26,7 @@ public class DownloadManifestApiTest {
     @Test
     public void manifestWrittenWithWriterReadsBackEachEntryAtItsOffset() throws Exception {
         File file = mTmp.newFile("manifest");
-        DownloadManifestApi.ManfiestWriterV1 writer = new DownloadManifestApi.ManfiestWriterV1();
+        DownloadManifestApi.ManifestWriterV1 writer = new DownloadManifestApi.ManifestWriterV1();
         try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             writer.init(out);
             int src = writer.addUriGenerator("https://dl.example.com/", "/fw_", ".bin");
