@@ -168,7 +168,7 @@ public class WifiDFU extends DFU
 		mLogger.info("Requesting software version wifi: ");
 		String strVersion = getSoftwareVersionWifi(getDevcieID(), this.strMacAdddress);
 		mLogger.info("**    Version: " + strVersion);
-		setMetricsEvent(3, "dfu.currentVersion", strVersion);
+		setMetricsEvent(METRICS_OTHERS, "dfu.currentVersion", strVersion);
 		return strVersion;
 	}
 
@@ -852,7 +852,7 @@ public class WifiDFU extends DFU
 				Log.i(TAG,"Check remote battery level ...");
 				int batteryLevel = getBatteryLevel();
 				Log.e(TAG, "Battery level " + batteryLevel + " < 15?");
-				setMetricsEvent(3, "dfu.batterylevel", ""+ batteryLevel);
+				setMetricsEvent(METRICS_OTHERS, "dfu.batterylevel", ""+ batteryLevel);
 				// An unreadable level (0 or -1) also falls at or below 15, so the update is
 				// refused when the battery cannot be read.
 				if (batteryLevel <= 15)

@@ -57,13 +57,13 @@ public class DfuUpdateTask extends DfuTask
             boolean success = false;
             try
             {
-                dfu.setMetricsEvent(0, null, null);
+                dfu.setMetricsEvent(DFU.METRICS_START, null, null);
 
                 dfu.sendDfuUpdateTaskStarted(dfu.getDeviceMac());
 
                 dfu.startDFU(this, logger);
 
-                dfu.setMetricsEvent(2, "DFU.DfuUpdateTask.succeeded", "1");
+                dfu.setMetricsEvent(DFU.METRICS_COUNTER, "DFU.DfuUpdateTask.succeeded", "1");
                 dfu.sendDfuUpdateTaskCompleted(dfu.getDeviceMac(),
                         BroadcastUtils.DFU_SUCCESS);
                 // Set last, so a throw from the success metric or the success broadcast also
@@ -76,11 +76,11 @@ public class DfuUpdateTask extends DfuTask
                 // propagates; the closing metric event is sent on every path.
                 if (!success)
                 {
-                    dfu.setMetricsEvent(2, "DFU.DfuUpdateTask.failed", "1");
+                    dfu.setMetricsEvent(DFU.METRICS_COUNTER, "DFU.DfuUpdateTask.failed", "1");
                     dfu.sendDfuUpdateTaskCompleted(dfu.getDeviceMac(),
                                                    BroadcastUtils.DFU_FAILURE);
                 }
-                dfu.setMetricsEvent(1, null, null);
+                dfu.setMetricsEvent(DFU.METRICS_END, null, null);
             }
             Log.d("DfuUpdateTask", "start DFU finished");
         }
