@@ -145,7 +145,7 @@ public class VersionQueryReceiverService extends IntentService implements Progre
                 if (versionStr.startsWith("Thunder")) {
                     // Thunder replies carry no DSN and the fixed device type 2.
                     extras.putString(PARAM_DSN, null);
-                    extras.putInt(PARAM_DEVICE_TYPE, 2);
+                    extras.putInt(PARAM_DEVICE_TYPE, DeviceType.THUNDER);
                 } else if (versionStr.startsWith("gelato") || versionStr.startsWith("nefario") ) {
                     // Only this branch fails on a missing serial; the others pass a null DSN
                     // through.
@@ -158,11 +158,11 @@ public class VersionQueryReceiverService extends IntentService implements Progre
                 } else if (versionStr.startsWith(VERSION_STRING_PRE_SALT)) {
                     String sn = mDfu.getSerialNumber();
                     extras.putString(PARAM_DSN, sn);
-                    extras.putInt(PARAM_DEVICE_TYPE, 128);
+                    extras.putInt(PARAM_DEVICE_TYPE, DeviceType.TYPE_SALT);
                 } else if (versionStr.startsWith(VERSION_STRING_PRE_SNOW)) {
                     String sn = mDfu.getSerialNumber();
                     extras.putString(PARAM_DSN, sn);
-                    extras.putInt(PARAM_DEVICE_TYPE, 256);
+                    extras.putInt(PARAM_DEVICE_TYPE, DeviceType.TYPE_SNOW);
                      if( LOG_VERISON_CHECK_SNOW <= deviceType.getVersionInt(versionStr)) {
                     }
                 } else if ( versionStr.startsWith(VERSION_STRING_PRE_0x0411) ||
@@ -183,7 +183,7 @@ public class VersionQueryReceiverService extends IntentService implements Progre
                     // Any version that matches no prefix is reported as device type 1.
                     String sn = mDfu.getSerialNumber();
                     extras.putString(PARAM_DSN, sn);
-                    extras.putInt(PARAM_DEVICE_TYPE, 1);
+                    extras.putInt(PARAM_DEVICE_TYPE, DeviceType.HURLEY);
                 }
                 extras.putInt(PARAM_BATTERY, mDfu.getBatteryLevel());
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.amazon.device.rdmapplication.R;
 import com.amazon.device.rdmapplication.wifidfulib.Utils;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.DFU;
+import com.amazon.device.rdmapplication.wifidfulib.dfu.DeviceType;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.FirmwareImage;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.ProgressLogger;
 import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuException;
@@ -202,8 +203,8 @@ public class SilentDFUService extends Service implements ProgressLogger.EventLis
     private void startDFU() {
         try {
             // Only type 16 passes the type to acquire.
-            if (mDeviceType == 16) {
-                mDfu = DFU.acquire(mDeviceMAC, 16);
+            if (mDeviceType == DeviceType.TYPE_GELATO) {
+                mDfu = DFU.acquire(mDeviceMAC, DeviceType.TYPE_GELATO);
             } else {
                 mDfu = DFU.acquire(mDeviceMAC);
             }
@@ -268,29 +269,29 @@ public class SilentDFUService extends Service implements ProgressLogger.EventLis
     }
 
     private boolean isGameController() {
-        return (mDeviceType == 32 ||
-                mDeviceType == 2);
+        return (mDeviceType == DeviceType.TYPE_NEFARIO ||
+                mDeviceType == DeviceType.THUNDER);
     }
 
     public boolean isInigo() {
-        return (mDeviceType == 8);
+        return (mDeviceType == DeviceType.INIGO);
     }
 
     public boolean isAspen() {
-        // This value must match the Integer.MIN_VALUE case in showStartNotification.
-        return mDeviceType == Integer.MIN_VALUE;
+        // This value must match the ASPEN case in showStartNotification.
+        return mDeviceType == DeviceType.ASPEN;
     }
 
     public boolean isScone() {
-        return (mDeviceType == 64);
+        return (mDeviceType == DeviceType.TYPE_SCONE);
     }
 
     public boolean isPepper() {
-        return (mDeviceType == 128);
+        return (mDeviceType == DeviceType.TYPE_SALT);
     }
 
     public boolean is0x0411() {
-        return mDeviceType == 512;
+        return mDeviceType == DeviceType.TYPE_0x0411;
     }
 
     private int getDeviceIconId() {
@@ -321,7 +322,7 @@ public class SilentDFUService extends Service implements ProgressLogger.EventLis
         } else {
             switch (mDeviceType) {
                 // Aspen gets no start notification, only the success notification and toast.
-                case Integer.MIN_VALUE: // No update notification for aspen
+                case DeviceType.ASPEN: // No update notification for aspen
                     break;
 
                 default:

@@ -453,18 +453,18 @@ public class WifiDFU extends DFU
 		String productVersion = "";
 		String productDSN =" ";
 		// 32: nefario, 16: gelato
-		if(nDType == 32)
+		if(nDType == DeviceType.TYPE_NEFARIO)
 		{
 			productVersion = default_nefario_0;
 		}
-		else if (nDType == 16)
+		else if (nDType == DeviceType.TYPE_GELATO)
 		{
 			productVersion = defaul_gelato_0;
 		}
 		
 		String[] Results = {productVersion,productDSN};
 		String strCmd = null;
-		if(nDType == 16)
+		if(nDType == DeviceType.TYPE_GELATO)
 		{
 			strCmd = cmdtftp + " -g " + versionFileGELATO+ " -s " + strDSN + " -d -t 3000";
 			Log.i(TAG, "Run Command: " + strCmd);
@@ -502,7 +502,7 @@ public class WifiDFU extends DFU
 		FileInputStream fis = null;
 		try
 		{
-			if(nDType == 16)
+			if(nDType == DeviceType.TYPE_GELATO)
 			{
 				File f = new File(versionFileGELATO);
 				byte[] bArray = new byte[(int) f.length()];
@@ -544,7 +544,7 @@ public class WifiDFU extends DFU
 					Log.i(TAG,"Gelato Product version: " +productVersion + " DSN: " + productDSN);
 				}
 			}
-			else if(nDType == 32)
+			else if(nDType == DeviceType.TYPE_NEFARIO)
 			{
 				try
 				{
@@ -721,7 +721,7 @@ public class WifiDFU extends DFU
 				// in order: main image first (up to 2 tries), then the SAMD image (up to 5 tries),
 				// with an 8000 ms wait before every try. The second image is sent only if the
 				// first succeeded.
-				if( nType==32)
+				if( nType==DeviceType.TYPE_NEFARIO)
 				{
 					// NEFARIO
 					Log.i(TAG, "sendImage for nefario imgPath="+ strImageFile+ " mac="+mac);
@@ -994,11 +994,11 @@ public class WifiDFU extends DFU
 		try
 		{
 			int type = DeviceType.getDeviceType(this.strMacAdddress);
-			if(type == 32)
+			if(type == DeviceType.TYPE_NEFARIO)
 			{
 				initNefarioBinaryUpdate();
 			}
-			else if (type == 16)
+			else if (type == DeviceType.TYPE_GELATO)
 			{
 				initBinaryGelatoUpdate(imageToFlash);
 			}
@@ -1080,7 +1080,7 @@ public class WifiDFU extends DFU
 		try
 		{
 			int type = DeviceType.getDeviceType(this.strMacAdddress);
-			if(type == 32)
+			if(type == DeviceType.TYPE_NEFARIO)
 			{
 				// The suffixes are appended to the instance fields themselves, so sendImage and
 				// destroyBinaryUpdate later use the ".atu" and ".mcu" paths. This must therefore
@@ -1406,7 +1406,7 @@ public class WifiDFU extends DFU
 			{
 				String strMac = macs.get(i);
 				// default to gelato
-				int nType = 16;
+				int nType = DeviceType.TYPE_GELATO;
 
 				if(mapMacType.containsKey(strMac)) 
 				{
