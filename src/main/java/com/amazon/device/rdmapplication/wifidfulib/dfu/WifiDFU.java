@@ -213,7 +213,7 @@ public class WifiDFU extends DFU
 	public int getBatteryLevel()
 			throws DfuException{
 		int nLevel = -1;
-		int nTry = 5;
+		int nTry = GET_ATTR_RETRIES;
 		// A reading of 0 counts as a failure and is retried. There are up to 5 tries, with a 600
 		// ms wait after each failed try, including the last. The last reading (0 or below) is
 		// returned if none is positive.
@@ -855,7 +855,7 @@ public class WifiDFU extends DFU
 				setMetricsEvent(METRICS_OTHERS, "dfu.batterylevel", ""+ batteryLevel);
 				// An unreadable level (0 or -1) also falls at or below 15, so the update is
 				// refused when the battery cannot be read.
-				if (batteryLevel <= 15)
+				if (batteryLevel <= MIN_BATTERY_LEVEL)
 				{
 					throw new DfuLowBatteryException();
 				}
