@@ -215,8 +215,7 @@ public class VersionQueryReceiverService extends IntentService implements Progre
         } catch (DfuException e) {
             Log.e(TAG, "Failed connecting to " + Utils.maskMACAddress(mac) + " with exception "
                     + e.getMessage());
-            String error = e.getMessage();
-            extras.putString("error", error);
+            extras.putString("error", e.getMessage());
         }
 
         // Sent in every handled case: a live read, a cache hit, or an error.

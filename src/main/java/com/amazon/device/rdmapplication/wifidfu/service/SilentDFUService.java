@@ -466,7 +466,7 @@ public class SilentDFUService extends Service implements ProgressLogger.EventLis
         mUpdateDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         mUpdateDialog.show();
         // The message view is looked up after show(), once the dialog content has been created.
-        TextView messageText = (TextView)mUpdateDialog.findViewById(android.R.id.message);
+        TextView messageText = mUpdateDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.LEFT);
         messageText.setTextSize(16);
     }

@@ -10,8 +10,7 @@ import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuException;
 public class DFUFactory {
 
     public static DFU getDFUInstance(BluetoothDevice device) throws DfuException {
-        DFU dfuInstance = DeviceType.getType(device).getDFUInstance(device.getAddress());
-        return dfuInstance;
+        return DeviceType.getType(device).getDFUInstance(device.getAddress());
     }
 
     /**
@@ -19,8 +18,7 @@ public class DFUFactory {
      * DeviceType.getWifiType.
      */
     public static DFU getDFUInstance(int deviceType, String ip) throws DfuException {
-        DFU dfuInstance = DeviceType.getWifiType(deviceType).getDFUInstance(ip);
-        return dfuInstance;
+        return DeviceType.getWifiType(deviceType).getDFUInstance(ip);
     }
 
 

@@ -51,8 +51,7 @@ public class DeviceCache {
     }
 
     public synchronized Device get(String address) {
-        Device device = mDevices.get(address);
-        return device;
+        return mDevices.get(address);
     }
 
     public synchronized void invalidateCache(String address) {

@@ -349,8 +349,7 @@ public class FirmwareImage {
         String strVersion = matcher.group(1);
         // Digits beyond int range, e.g. "_9999999999.bin", throw NumberFormatException rather than
         // DfuException.
-        int version = Integer.parseInt(strVersion);
-        return version;
+        return Integer.parseInt(strVersion);
     }
 
 

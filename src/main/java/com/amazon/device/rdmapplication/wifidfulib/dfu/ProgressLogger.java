@@ -177,9 +177,8 @@ public class ProgressLogger {
     public ProgressLogger createChild(float finishProgress) {
         // The child's range starts at this logger's progress when the child is created. The child
         // shares this logger's listener and start time.
-        ProgressLogger child = new ProgressLogger.ChildProgressLogger(this, mEventListener, mStartMillis, mCompletion,
+        return new ProgressLogger.ChildProgressLogger(this, mEventListener, mStartMillis, mCompletion,
                 finishProgress);
-        return child;
     }
 
 

@@ -401,8 +401,7 @@ public class WifiDFU extends DFU
 	private static boolean checkResultContainsError(String strResult) {
 		Pattern pattern = Pattern.compile("Error", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(strResult);
-		boolean matchFound = matcher.find();
-		return matchFound;
+		return matcher.find();
 	}
 
 	private static String[] getSoftwareVersionDSNImp(int deviceID, String strMac) throws DfuException
