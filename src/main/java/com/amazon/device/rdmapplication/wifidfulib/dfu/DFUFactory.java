@@ -14,11 +14,11 @@ public class DFUFactory {
     }
 
     /**
-     * DFU.create passes its MAC address here as ip; the int is resolved through
+     * DFU.create passes its MAC address here; the int is resolved through
      * DeviceType.getWifiType.
      */
-    public static DFU getDFUInstance(int deviceType, String ip) throws DfuException {
-        return DeviceType.getWifiType(deviceType).getDFUInstance(ip);
+    public static DFU getDFUInstance(int deviceType, String macAddress) throws DfuException {
+        return DeviceType.getWifiType(deviceType).getDFUInstance(macAddress);
     }
 
 

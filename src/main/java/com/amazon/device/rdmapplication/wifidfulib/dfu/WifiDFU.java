@@ -1286,8 +1286,8 @@ public class WifiDFU extends DFU
 		try
 		{
 			Log.i(TAG, "runCommand enters:" + strCmd );
-			File spiExternal = new File(cmdtftp); 
-			if (spiExternal.exists()) 
+			File tftpClient = new File(cmdtftp); 
+			if (tftpClient.exists()) 
 			{
 				// exec(String) splits the command on whitespace, so paths and MACs must not
 				// contain spaces.
