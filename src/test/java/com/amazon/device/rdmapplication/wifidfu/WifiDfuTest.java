@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 to 15: silent Wi-Fi DFU, image and device versions, remote connected, notification dismiss. */
+/** Silent Wi-Fi DFU, image and device versions, remote connected, notification dismiss. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDfuTest {
     private static final String NEFARIO = "A0:B1:C2:D3:E4:F5";
