@@ -10,17 +10,15 @@ import com.amazon.device.rdmapplication.wifidfulib.dfu.exception.DfuException;
 public class DFUFactory {
 
     public static DFU getDFUInstance(BluetoothDevice device) throws DfuException {
-        DFU dfuInstance = DeviceType.getType(device).getDFUInstance(device.getAddress());
-        return dfuInstance;
+        return DeviceType.getType(device).getDFUInstance(device.getAddress());
     }
 
     /**
-     * DFU.create passes its MAC address here as ip; the int is resolved through
+     * DFU.create passes its MAC address here; the int is resolved through
      * DeviceType.getWifiType.
      */
-    public static DFU getDFUInstance(int deviceType, String ip) throws DfuException {
-        DFU dfuInstance = DeviceType.getWifiType(deviceType).getDFUInstance(ip);
-        return dfuInstance;
+    public static DFU getDFUInstance(int deviceType, String macAddress) throws DfuException {
+        return DeviceType.getWifiType(deviceType).getDFUInstance(macAddress);
     }
 
 

@@ -168,7 +168,7 @@ public class WifiDFU extends DFU
 		mLogger.info("Requesting software version wifi: ");
 		String strVersion = getSoftwareVersionWifi(getDevcieID(), this.strMacAdddress);
 		mLogger.info("**    Version: " + strVersion);
-		setMetricsEvent(3, "dfu.currentVersion", strVersion);
+		setMetricsEvent(METRICS_OTHERS, "dfu.currentVersion", strVersion);
 		return strVersion;
 	}
 
@@ -213,7 +213,7 @@ public class WifiDFU extends DFU
 	public int getBatteryLevel()
 			throws DfuException{
 		int nLevel = -1;
-		int nTry = 5;
+		int nTry = GET_ATTR_RETRIES;
 		// A reading of 0 counts as a failure and is retried. There are up to 5 tries, with a 600
 		// ms wait after each failed try, including the last. The last reading (0 or below) is
 		// returned if none is positive.
@@ -401,8 +401,7 @@ public class WifiDFU extends DFU
 	private static boolean checkResultContainsError(String strResult) {
 		Pattern pattern = Pattern.compile("Error", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(strResult);
-		boolean matchFound = matcher.find();
-		return matchFound;
+		return matcher.find();
 	}
 
 	private static String[] getSoftwareVersionDSNImp(int deviceID, String strMac) throws DfuException
@@ -453,18 +452,18 @@ public class WifiDFU extends DFU
 		String productVersion = "";
 		String productDSN =" ";
 		// 32: nefario, 16: gelato
-		if(nDType == 32)
+		if(nDType == DeviceType.TYPE_NEFARIO)
 		{
 			productVersion = default_nefario_0;
 		}
-		else if (nDType == 16)
+		else if (nDType == DeviceType.TYPE_GELATO)
 		{
 			productVersion = defaul_gelato_0;
 		}
 		
 		String[] Results = {productVersion,productDSN};
 		String strCmd = null;
-		if(nDType == 16)
+		if(nDType == DeviceType.TYPE_GELATO)
 		{
 			strCmd = cmdtftp + " -g " + versionFileGELATO+ " -s " + strDSN + " -d -t 3000";
 			Log.i(TAG, "Run Command: " + strCmd);
@@ -502,7 +501,7 @@ public class WifiDFU extends DFU
 		FileInputStream fis = null;
 		try
 		{
-			if(nDType == 16)
+			if(nDType == DeviceType.TYPE_GELATO)
 			{
 				File f = new File(versionFileGELATO);
 				byte[] bArray = new byte[(int) f.length()];
@@ -544,7 +543,7 @@ public class WifiDFU extends DFU
 					Log.i(TAG,"Gelato Product version: " +productVersion + " DSN: " + productDSN);
 				}
 			}
-			else if(nDType == 32)
+			else if(nDType == DeviceType.TYPE_NEFARIO)
 			{
 				try
 				{
@@ -721,7 +720,7 @@ public class WifiDFU extends DFU
 				// in order: main image first (up to 2 tries), then the SAMD image (up to 5 tries),
 				// with an 8000 ms wait before every try. The second image is sent only if the
 				// first succeeded.
-				if( nType==32)
+				if( nType==DeviceType.TYPE_NEFARIO)
 				{
 					// NEFARIO
 					Log.i(TAG, "sendImage for nefario imgPath="+ strImageFile+ " mac="+mac);
@@ -852,10 +851,10 @@ public class WifiDFU extends DFU
 				Log.i(TAG,"Check remote battery level ...");
 				int batteryLevel = getBatteryLevel();
 				Log.e(TAG, "Battery level " + batteryLevel + " < 15?");
-				setMetricsEvent(3, "dfu.batterylevel", ""+ batteryLevel);
+				setMetricsEvent(METRICS_OTHERS, "dfu.batterylevel", ""+ batteryLevel);
 				// An unreadable level (0 or -1) also falls at or below 15, so the update is
 				// refused when the battery cannot be read.
-				if (batteryLevel <= 15)
+				if (batteryLevel <= MIN_BATTERY_LEVEL)
 				{
 					throw new DfuLowBatteryException();
 				}
@@ -994,11 +993,11 @@ public class WifiDFU extends DFU
 		try
 		{
 			int type = DeviceType.getDeviceType(this.strMacAdddress);
-			if(type == 32)
+			if(type == DeviceType.TYPE_NEFARIO)
 			{
 				initNefarioBinaryUpdate();
 			}
-			else if (type == 16)
+			else if (type == DeviceType.TYPE_GELATO)
 			{
 				initBinaryGelatoUpdate(imageToFlash);
 			}
@@ -1080,7 +1079,7 @@ public class WifiDFU extends DFU
 		try
 		{
 			int type = DeviceType.getDeviceType(this.strMacAdddress);
-			if(type == 32)
+			if(type == DeviceType.TYPE_NEFARIO)
 			{
 				// The suffixes are appended to the instance fields themselves, so sendImage and
 				// destroyBinaryUpdate later use the ".atu" and ".mcu" paths. This must therefore
@@ -1287,8 +1286,8 @@ public class WifiDFU extends DFU
 		try
 		{
 			Log.i(TAG, "runCommand enters:" + strCmd );
-			File spiExternal = new File(cmdtftp); 
-			if (spiExternal.exists()) 
+			File tftpClient = new File(cmdtftp); 
+			if (tftpClient.exists()) 
 			{
 				// exec(String) splits the command on whitespace, so paths and MACs must not
 				// contain spaces.
@@ -1406,7 +1405,7 @@ public class WifiDFU extends DFU
 			{
 				String strMac = macs.get(i);
 				// default to gelato
-				int nType = 16;
+				int nType = DeviceType.TYPE_GELATO;
 
 				if(mapMacType.containsKey(strMac)) 
 				{
