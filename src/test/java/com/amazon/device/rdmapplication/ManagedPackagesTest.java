@@ -133,7 +133,7 @@ public class ManagedPackagesTest {
 
         committed(1).report(PackageInstaller.STATUS_FAILURE_STORAGE);
         JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
-        waitFor(() -> scheduler.getPendingJob(1991));
+        waitFor(() -> scheduler.getPendingJob(RdmConstants.JOB_ID));
 
         runJob(MpiInstallerJob.class);
         HostShadows.KeepingSession again = committed(2);
@@ -152,13 +152,13 @@ public class ManagedPackagesTest {
         JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
         for (int attempt = 1; attempt < 10; attempt++) {
             committed(attempt).report(PackageInstaller.STATUS_FAILURE_CONFLICT);
-            waitFor(() -> scheduler.getPendingJob(1991));
-            scheduler.cancel(1991); // the platform drops a one-off job once it runs
+            waitFor(() -> scheduler.getPendingJob(RdmConstants.JOB_ID));
+            scheduler.cancel(RdmConstants.JOB_ID); // the platform drops a one-off job once it runs
             runJob(MpiInstallerJob.class);
         }
         committed(10).report(PackageInstaller.STATUS_FAILURE_CONFLICT);
         waitFor(() -> recorded("package_blocked", PACKAGE + "_3") > 0 ? true : null);
-        assertNull(scheduler.getPendingJob(1991));
+        assertNull(scheduler.getPendingJob(RdmConstants.JOB_ID));
     }
 
     @Test
@@ -226,6 +226,6 @@ public class ManagedPackagesTest {
 
         runJob(MpiResyncJob.class);
         JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
-        waitFor(() -> scheduler.getPendingJob(1992));
+        waitFor(() -> scheduler.getPendingJob(RdmConstants.JOB_ARCUS_DELAYED_ID));
     }
 }

@@ -59,7 +59,7 @@ import java.util.stream.Collectors;
 import protocoladapter.StubProtocolAdapter;
 
 /**
- * Jobs 2 to 8: RdmService started on boot, a protocol-adapter app installed and bindable, and a
+ * RdmService started on boot, a protocol-adapter app installed and bindable, and a
  * client app bound to RdmService with an IRMgrInfoCallback registered.
  */
 @RunWith(RobolectricTestRunner.class)
