@@ -73,7 +73,7 @@ public class RdmObjectFactory {
 	}
 
     private static boolean isDFU(int type) {
-        return type == RdmConstants.ObjectType.DFU_DEVICE_TYPE ? true : false;
+        return type == RdmConstants.ObjectType.DFU_DEVICE_TYPE;
     }
 
     /**
@@ -97,7 +97,7 @@ public class RdmObjectFactory {
         }
         // Extra keys are ignored. Since JSONObject keys are unique, equal sizes mean every
         // mandatory key is present, as long as the mandatory list itself has no duplicates.
-        return availableParams.size() == mandatoryParams.size() ? true : false;
+        return availableParams.size() == mandatoryParams.size();
     }
 
 }

@@ -122,7 +122,7 @@ public class Utils {
             offscreen = false;
         }
 
-        return offscreen ? false : true;
+        return !offscreen;
     }
 
     /**
